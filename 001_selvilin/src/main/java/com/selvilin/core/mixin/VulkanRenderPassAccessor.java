@@ -1,0 +1,19 @@
+package com.selvilin.core.mixin;
+
+import com.mojang.blaze3d.vulkan.VulkanRenderPass;
+
+import org.lwjgl.vulkan.VkCommandBuffer;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+/**
+ * Gives Selvilin's draw code access to the render pass's command buffer and its descriptor push.
+ */
+@Mixin(VulkanRenderPass.class)
+public interface VulkanRenderPassAccessor {
+	@Invoker("commandBuffer")
+	VkCommandBuffer selvilin$secondaryCommandBuffer();
+
+	@Invoker("pushDescriptors")
+	void selvilin$pushDescriptors();
+}
