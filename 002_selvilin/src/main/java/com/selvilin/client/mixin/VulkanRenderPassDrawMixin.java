@@ -88,6 +88,7 @@ public abstract class VulkanRenderPassDrawMixin {
         // The dynamic names match no uniform-buffer binding in this layout, so there is nothing to
         // push partially.
         if (dynamicCount == 0) {
+            DrawStats.addVanillaDraws(draws.size(), draws.size() * 6);
             selvilin$vanillaDrawMultipleIndexed(draws, defaultIndexBuffer, defaultIndexType, userData);
             return;
         }

@@ -66,6 +66,9 @@ public final class DrawStats {
     private static int frameCloudMaxSteps;
     private static int frameCloudBandCount;
     private static long frameFxaaExecuteNanos;
+    private static long frameIndirectPrepareNanos;
+    private static long frameIndirectCopiedBytes;
+    private static int frameIndirectArenaSections;
     /**
      * Long.MIN_VALUE marks that no frame is open. In that state publishFrameStats reports a frame
      * time of zero instead of a difference from a stale start.
@@ -141,6 +144,22 @@ public final class DrawStats {
 
     public static void recordFxaaExecuteNanos(long nanos) {
         frameFxaaExecuteNanos += nanos;
+    }
+
+    /**
+     * Indirect terrain prepare times and copies add up over the frame's groups; only the whole
+     * prepare time and the copied bytes are kept, the per-step times and copy paths are not.
+     */
+    public static void addIndirectPrepareStats(long totalNanos, long uniformCaptureNanos, long directPackNanos,
+            long contiguousCopyNanos, long fallbackCopyNanos, long copiedBytes, boolean usedDirectPack,
+            boolean usedContiguousCopy, boolean usedFallbackCopy, int arenaOffset, int arenaCapacity) {
+        frameIndirectPrepareNanos += totalNanos;
+        frameIndirectCopiedBytes += copiedBytes;
+        frameIndirectArenaSections = Math.max(frameIndirectArenaSections, arenaCapacity);
+    }
+
+    public static void recordIndirectArenaRealloc(int sections) {
+        frameIndirectArenaSections = Math.max(frameIndirectArenaSections, sections);
     }
 
     /**
@@ -229,6 +248,9 @@ public final class DrawStats {
         frameCloudMaxSteps = 0;
         frameCloudBandCount = 0;
         frameFxaaExecuteNanos = 0L;
+        frameIndirectPrepareNanos = 0L;
+        frameIndirectCopiedBytes = 0L;
+        frameIndirectArenaSections = 0;
     }
 
     private static void logShaderProfileIfRequested() {
@@ -262,6 +284,8 @@ public final class DrawStats {
                 formatMillis(getLastGpuBloomNanos()),
                 formatMillis(getLastGpuFxaaNanos()),
                 formatMillis(getLastGpuPostNanos()));
+        LOGGER.info("Selvilin indirect terrain: prepare={}ms copied={}B arena={} sections",
+                formatMillis(frameIndirectPrepareNanos), frameIndirectCopiedBytes, frameIndirectArenaSections);
     }
 
     private static String formatMillis(long nanos) {

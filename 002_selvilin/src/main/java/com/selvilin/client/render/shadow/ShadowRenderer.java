@@ -1546,7 +1546,8 @@ public final class ShadowRenderer {
         // out from 21900 to 23600. Each time weight is then scaled by the height of its body (sun
         // y from −0.035 to 0.20, moon y from −0.02 to 0.18).
         float sunsetSunWindow = 1.0f - smoothstep(11600.0f, 13400.0f, dayTime);
-        float sunriseSunWindow = smoothstepWrapped(22400.0f, SHADOW_DAY_STABLE_TICKS, dayTime);
+        float sunriseSunWindow = dayTime >= 22400.0f || dayTime < SHADOW_DAY_STABLE_TICKS
+            ? smoothstepWrapped(22400.0f, SHADOW_DAY_STABLE_TICKS, dayTime) : 0.0f;
         float sunTimeWeight = Math.max(sunsetSunWindow, sunriseSunWindow);
         float moonTimeWeight = smoothstep(12100.0f, SHADOW_MOON_STABLE_TICKS, dayTime)
             * (1.0f - smoothstep(21900.0f, 23600.0f, dayTime));

@@ -1,4 +1,4 @@
-package com.selvilin.shaders.mixin;
+package com.selvilin.client.mixin;
 
 import net.minecraft.client.RotatingSectionStorage;
 import net.minecraft.client.renderer.ViewArea;
@@ -13,5 +13,5 @@ public interface ViewAreaAccessor {
      * Mixin generates this getter for the private sections field of ViewArea.
      */
     @Accessor("sections")
-    RotatingSectionStorage<SectionRenderDispatcher.RenderSection> selvilin$sections();
+    RotatingSectionStorage<SectionRenderDispatcher.RenderSection> selvilin$getSections();
 }

@@ -1,4 +1,4 @@
-package com.selvilin.shaders.mixin;
+package com.selvilin.client.mixin;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
@@ -14,12 +14,12 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(RenderPipelines.class)
 public interface RenderPipelinesAccessor {
     @Accessor("TERRAIN_SNIPPET")
-    static RenderPipeline.Snippet selvilin$terrainSnippet() {
+    static RenderPipeline.Snippet getTerrainSnippet() {
         throw new AssertionError();
     }
 
     @Accessor("ENTITY_SNIPPET")
-    static RenderPipeline.Snippet selvilin$entitySnippet() {
+    static RenderPipeline.Snippet getEntitySnippet() {
         throw new AssertionError();
     }
 }

@@ -1,4 +1,4 @@
-package com.selvilin.core.mixin;
+package com.selvilin.client.mixin;
 
 import com.mojang.blaze3d.vulkan.VulkanRenderPass;
 
@@ -12,8 +12,8 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 @Mixin(VulkanRenderPass.class)
 public interface VulkanRenderPassAccessor {
 	@Invoker("commandBuffer")
-	VkCommandBuffer selvilin$secondaryCommandBuffer();
+	VkCommandBuffer selvilin$invokeSecondaryCommandBuffer();
 
 	@Invoker("pushDescriptors")
-	void selvilin$pushDescriptors();
+	void selvilin$invokePushDescriptors();
 }
