@@ -5,6 +5,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.resource.GraphicsResourceAllocator;
 import com.selvilin.client.render.DrawStats;
 import com.selvilin.client.render.GpuPassProfiler;
+import com.selvilin.client.render.ao.AORenderer;
 import com.selvilin.client.render.cloud.VolumetricCloudRenderer;
 
 import net.minecraft.client.DeltaTracker;
@@ -28,8 +29,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Mixin on LevelRenderer that prepares per-frame cloud state at the start of render. The cloud
- * model-view it passes on can carry view-bob rotation.
+ * Mixin on LevelRenderer that prepares per-frame cloud and ambient occlusion state at the start of
+ * render. The cloud model-view it passes on can carry view-bob rotation.
  */
 @Mixin(LevelRenderer.class)
 public abstract class LevelRendererCloudMixin {
@@ -60,6 +61,11 @@ public abstract class LevelRendererCloudMixin {
         // when clouds are off.
         DrawStats.beginFrameStats();
         GpuPassProfiler.beginFrame();
+        AORenderer ao = AORenderer.getInstance();
+        if (ao != null && cameraRenderState != null) {
+            RenderTarget aoTarget = this.gameRenderer.mainRenderTarget();
+            ao.beginFrame(cameraRenderState.projectionMatrix, aoTarget.width, aoTarget.height);
+        }
         if (!VolumetricCloudRenderer.isEnabled()) {
             return;
         }
