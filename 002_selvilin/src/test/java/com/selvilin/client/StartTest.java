@@ -1,6 +1,7 @@
 package com.selvilin.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,16 +24,16 @@ class StartTest {
     void startLoadsTheModChecksVulkanThenBootstrapsAndQuitStopsTheWorker() throws Throwable {
         Path config = gameDir.resolve("config/selvilin-shaders.json");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "{\"selectedPackId\": \"file/missing.zip\", \"qualityPreset\": \"low\"}");
+        Files.writeString(config, "{\"selectedPackId\": \"file/missing.zip\", \"bloomEnabled\": false}");
 
         HostRun run = HostRun.start(gameDir, "frames 2", "quit");
 
         // The entrypoint's ShaderPackManager.init made the shaders folder and read the config: the missing pack
-        // fell back to the built-in one, saved with the legacy preset carried over.
+        // fell back to the built-in one, saved with the rest of what was read.
         assertTrue(Files.isDirectory(gameDir.resolve("shaders")));
         JsonObject saved = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
         assertEquals("__builtin__", saved.get("selectedPackId").getAsString());
-        assertEquals("low", saved.get("shadowQualityPreset").getAsString());
+        assertFalse(saved.get("bloomEnabled").getAsBoolean());
         // CLIENT_STARTED: the Vulkan check, then the pack bootstrap, which saved the options.
         assertTrue(run.output.contains("Selvilin confirmed Vulkan backend"), run.output);
         assertTrue(Files.readString(gameDir.resolve("options.txt")).contains("preferredGraphicsBackend:vulkan"));
@@ -58,7 +59,8 @@ class StartTest {
 
         IllegalStateException refused = assertThrows(IllegalStateException.class, () -> HostRun.start(gameDir, "quit"));
 
-        assertTrue(refused.getMessage().startsWith("Selvilin requires the Vulkan graphics backend."), refused.getMessage());
+        assertTrue(refused.getMessage().startsWith("Selvilin requires the Vulkan graphics backend. Active backend: OpenGL."),
+                refused.getMessage());
         assertTrue(Files.readString(gameDir.resolve("options.txt")).contains("preferredGraphicsBackend:vulkan"));
     }
 }

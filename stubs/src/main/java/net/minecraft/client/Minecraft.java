@@ -40,8 +40,8 @@ public class Minecraft {
     public LocalPlayer player;
     public final LevelRenderer levelRenderer;
     public final GameRenderer gameRenderer;
-    public Screen screen;
     private final TextureManager textureManager;
+    private Screen screen;
     private final PackRepository resourcePackRepository;
     private ResourceManager resourceManager = new ResourceManager(List.of());
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -53,7 +53,6 @@ public class Minecraft {
         this.options = new Options(gameDir);
         this.resourcePackRepository = new PackRepository(gameDir.resolve("resourcepacks"));
         this.resourcePackRepository.setSelected(options.resourcePacks);
-        Language.inject(resourceManager.readLanguage());
         RenderSystem.initRenderer(options.preferredGraphicsBackend().get() == PreferredGraphicsApi.OPENGL ? "OpenGL" : "Vulkan");
         this.level = new ClientLevel();
         this.player = level.player;
@@ -195,6 +194,6 @@ public class Minecraft {
 
     public void stop() {
         levelRenderer.close();
-        RenderSystem.getDevice().clearPipelineCache();
+        RenderSystem.getDevice().close();
     }
 }

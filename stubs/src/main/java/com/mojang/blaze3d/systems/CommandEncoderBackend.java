@@ -45,4 +45,8 @@ public class CommandEncoderBackend {
         check(vkEndCommandBuffer(commandBuffer));
         vkFreeCommandBuffers(this.device, this.pool, commandBuffer);
     }
+
+    void close() {
+        vkDestroyCommandPool(this.device, this.pool, null);
+    }
 }

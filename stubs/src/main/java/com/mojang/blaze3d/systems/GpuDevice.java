@@ -35,7 +35,7 @@ import org.slf4j.Logger;
 public class GpuDevice {
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    private final GpuDeviceBackend backend = GpuDeviceBackend.get();
+    private final GpuDeviceBackend backend = new GpuDeviceBackend();
     private final String backendName;
     private final Map<RenderPipeline, VulkanRenderPipeline> pipelines = new HashMap<>();
     private List<Object> frame = new ArrayList<>();
@@ -61,7 +61,7 @@ public class GpuDevice {
 
     public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
         int vkUsage = VulkanConst.bufferUsageToVk(usage);
-        GpuBuffer buffer = new VulkanGpuBuffer(this.backend.allocator, name(label), size, vkUsage);
+        GpuBuffer buffer = new VulkanGpuBuffer(this.backend, name(label), size, vkUsage);
         record("buffer " + buffer + " size " + size + " usage " + usage + " vk 0x" + Integer.toHexString(vkUsage));
         return buffer;
     }
@@ -137,6 +137,12 @@ public class GpuDevice {
     public void clearPipelineCache() {
         this.pipelines.values().forEach(compiled -> this.backend.destroyLayouts(compiled.descriptorSetLayout(), compiled.pipelineLayout()));
         this.pipelines.clear();
+    }
+
+    /** Destroys the Vulkan device and what is still alive on it; the host calls this when it stops. */
+    public void close() {
+        clearPipelineCache();
+        this.backend.close();
     }
 
     public void endFrame() {

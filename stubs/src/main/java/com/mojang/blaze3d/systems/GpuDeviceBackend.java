@@ -1,18 +1,22 @@
 // Stand-in for the game's device backend: a real Vulkan device (Debian's lavapipe) with the push-descriptor extension
-// and a VMA allocator, which the program's own LWJGL calls reach. Made once per JVM on first use and kept, so the
-// host can start again in the same JVM.
+// and a VMA allocator, which the program's own LWJGL calls reach. Made with the GpuDevice and destroyed, with the
+// buffers still alive, when it closes, so the host can start again in the same JVM.
 package com.mojang.blaze3d.systems;
 
 import static org.lwjgl.system.MemoryStack.stackPush;
 import static org.lwjgl.util.vma.Vma.vmaCreateAllocator;
+import static org.lwjgl.util.vma.Vma.vmaDestroyAllocator;
 import static org.lwjgl.vulkan.KHRPushDescriptor.VK_DESCRIPTOR_SET_LAYOUT_CREATE_PUSH_DESCRIPTOR_BIT_KHR;
 import static org.lwjgl.vulkan.KHRPushDescriptor.VK_KHR_PUSH_DESCRIPTOR_EXTENSION_NAME;
 import static org.lwjgl.vulkan.VK12.*;
 
 import com.mojang.blaze3d.vulkan.VulkanBindGroupLayout;
+import com.mojang.blaze3d.vulkan.VulkanGpuBuffer;
 
 import java.nio.LongBuffer;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.lwjgl.PointerBuffer;
 import org.lwjgl.system.MemoryStack;
@@ -31,20 +35,20 @@ import org.lwjgl.vulkan.VkPhysicalDeviceProperties;
 import org.lwjgl.vulkan.VkPipelineLayoutCreateInfo;
 
 public final class GpuDeviceBackend {
-    private static GpuDeviceBackend instance;
-
+    private final VkInstance instance;
     public final VkDevice device;
     public final long allocator;
     final String deviceName;
     final CommandEncoderBackend commands;
+    public final Set<VulkanGpuBuffer> buffers = new HashSet<>();
 
-    private GpuDeviceBackend() {
+    GpuDeviceBackend() {
         try (MemoryStack stack = stackPush()) {
             PointerBuffer handle = stack.mallocPointer(1);
             VkInstanceCreateInfo instanceInfo = VkInstanceCreateInfo.calloc(stack).sType$Default()
                 .pApplicationInfo(VkApplicationInfo.calloc(stack).sType$Default().apiVersion(VK_API_VERSION_1_2));
             check(vkCreateInstance(instanceInfo, null, handle));
-            VkInstance vkInstance = new VkInstance(handle.get(0), instanceInfo);
+            VkInstance vkInstance = this.instance = new VkInstance(handle.get(0), instanceInfo);
             // The first device will do; VK_INCOMPLETE only says there were more.
             check(vkEnumeratePhysicalDevices(vkInstance, stack.ints(1), handle));
             VkPhysicalDevice physicalDevice = new VkPhysicalDevice(handle.get(0), vkInstance);
@@ -67,11 +71,12 @@ public final class GpuDeviceBackend {
         }
     }
 
-    static synchronized GpuDeviceBackend get() {
-        if (instance == null) {
-            instance = new GpuDeviceBackend();
-        }
-        return instance;
+    void close() {
+        List.copyOf(this.buffers).forEach(VulkanGpuBuffer::close);
+        this.commands.close();
+        vmaDestroyAllocator(this.allocator);
+        vkDestroyDevice(this.device, null);
+        vkDestroyInstance(this.instance, null);
     }
 
     public static void check(int result) {

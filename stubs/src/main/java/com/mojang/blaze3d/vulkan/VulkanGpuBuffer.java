@@ -7,6 +7,7 @@ import static org.lwjgl.system.MemoryStack.stackPush;
 import static org.lwjgl.util.vma.Vma.*;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.systems.GpuDeviceBackend;
 
 import java.nio.LongBuffer;
 
@@ -18,19 +19,19 @@ import org.lwjgl.util.vma.VmaAllocationInfo;
 import org.lwjgl.vulkan.VkBufferCreateInfo;
 
 public class VulkanGpuBuffer extends GpuBuffer {
-    private final long allocator;
+    private final GpuDeviceBackend backend;
     private final long buffer;
     private final long allocation;
     private final long address;
 
-    public VulkanGpuBuffer(long allocator, String name, long size, int vkUsage) {
+    public VulkanGpuBuffer(GpuDeviceBackend backend, String name, long size, int vkUsage) {
         super(name, size);
-        this.allocator = allocator;
+        this.backend = backend;
         try (MemoryStack stack = stackPush()) {
             LongBuffer buffer = stack.mallocLong(1);
             PointerBuffer allocation = stack.mallocPointer(1);
             VmaAllocationInfo info = VmaAllocationInfo.calloc(stack);
-            check(vmaCreateBuffer(allocator, VkBufferCreateInfo.calloc(stack).sType$Default().size(Math.max(size, 1L)).usage(vkUsage),
+            check(vmaCreateBuffer(backend.allocator, VkBufferCreateInfo.calloc(stack).sType$Default().size(Math.max(size, 1L)).usage(vkUsage),
                 VmaAllocationCreateInfo.calloc(stack).usage(VMA_MEMORY_USAGE_AUTO)
                     .flags(VMA_ALLOCATION_CREATE_HOST_ACCESS_RANDOM_BIT | VMA_ALLOCATION_CREATE_MAPPED_BIT),
                 buffer, allocation, info));
@@ -38,6 +39,7 @@ public class VulkanGpuBuffer extends GpuBuffer {
             this.allocation = allocation.get(0);
             this.address = info.pMappedData();
         }
+        backend.buffers.add(this);
     }
 
     public long vkBuffer() {
@@ -52,7 +54,8 @@ public class VulkanGpuBuffer extends GpuBuffer {
     public void close() {
         if (!this.closed) {
             this.closed = true;
-            vmaDestroyBuffer(this.allocator, this.buffer, this.allocation);
+            this.backend.buffers.remove(this);
+            vmaDestroyBuffer(this.backend.allocator, this.buffer, this.allocation);
         }
     }
 }

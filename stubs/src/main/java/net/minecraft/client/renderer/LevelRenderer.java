@@ -21,7 +21,6 @@ import java.util.EnumMap;
 import java.util.List;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.CloudStatus;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -119,7 +118,7 @@ public class LevelRenderer implements AutoCloseable {
             FramePass cloudsPass = frameGraphBuilder.addPass("clouds");
             cloudsPass.executes(() -> {
                 int gray = (int) (255 * (1.0F - this.level.getSkyDarken() / 15.0F));
-                this.cloudRenderer.render(0xFF000000 | gray * 0x010101, CloudStatus.FANCY, CLOUD_HEIGHT, CLOUD_RANGE,
+                this.cloudRenderer.render(0xFF000000 | gray * 0x010101, this.minecraft.options.cloudStatus().get(), CLOUD_HEIGHT, CLOUD_RANGE,
                     cameraRenderState.pos, this.level.getGameTime(), partialTick);
             });
         }

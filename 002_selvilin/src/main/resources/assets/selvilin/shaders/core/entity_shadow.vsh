@@ -1,0 +1,33 @@
+#version 450
+// Entity shadow receiver: places entity vertices and passes their view-space and camera-relative positions on for the shadow lookups.
+
+layout(std140, binding = 1) uniform Projection {
+    mat4 ProjMat;
+};
+layout(std140, binding = 3) uniform DynamicTransforms {
+    mat4 ModelViewMat;
+};
+layout(std140, binding = 11) uniform EntityShadowMatrices {
+    mat4 LightEntityMat; // view-space position to light clip space
+    mat4 ViewRotInv;     // view space back to camera-relative world space
+};
+
+layout(location = 0) in vec3 Position;
+layout(location = 1) in vec4 Color;
+layout(location = 2) in vec2 UV0;
+layout(location = 3) in ivec2 UV2;
+
+layout(location = 0) out vec4 vertexColor;
+layout(location = 1) out vec2 texCoord0;
+layout(location = 2) out float vertexDistance;
+layout(location = 3) out vec3 worldPos;
+layout(location = 4) out vec4 viewPos;
+
+void main() {
+    viewPos = ModelViewMat * vec4(Position, 1.0);
+    worldPos = (ViewRotInv * viewPos).xyz;
+    gl_Position = ProjMat * viewPos;
+    vertexDistance = length(viewPos.xyz);
+    vertexColor = Color * (0.2 + 0.8 * max(UV2.x, UV2.y) / 240.0);
+    texCoord0 = UV0;
+}
