@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +57,37 @@ class ShaderPackTest {
         return all.toArray(String[]::new);
     }
 
+    interface Change {
+        void run() throws IOException;
+    }
+
+    /** Console input that makes the change once the lines before it have run, then goes on with the rest. */
+    static InputStream console(String[] before, Change change, String... after) {
+        InputStream rest = new InputStream() {
+            private InputStream lines;
+
+            @Override
+            public int read() throws IOException {
+                return open().read();
+            }
+
+            @Override
+            public int read(byte[] bytes, int offset, int length) throws IOException {
+                return open().read(bytes, offset, length);
+            }
+
+            private InputStream open() throws IOException {
+                if (lines == null) {
+                    change.run();
+                    lines = new ByteArrayInputStream(String.join("\n", after).getBytes(StandardCharsets.UTF_8));
+                }
+                return lines;
+            }
+        };
+        byte[] first = (String.join("\n", before) + "\n").getBytes(StandardCharsets.UTF_8);
+        return new SequenceInputStream(new ByteArrayInputStream(first), rest);
+    }
+
     /** What each `show` printed, in order (log lines may sit in between). */
     static List<String> shows(HostRun run) {
         List<String> shows = new ArrayList<>();
@@ -94,7 +130,7 @@ class ShaderPackTest {
         // A zip cut short inside its first entry cannot be read to the end.
         zipPack(gameDir, "broken.zip", "readme.txt".repeat(50));
         byte[] zip = Files.readAllBytes(gameDir.resolve("shaders/broken.zip"));
-        Files.write(gameDir.resolve("shaders/broken.zip"), java.util.Arrays.copyOf(zip, 80));
+        Files.write(gameDir.resolve("shaders/broken.zip"), Arrays.copyOf(zip, 80));
 
         HostRun run = HostRun.start(gameDir, "open video", "click Shaders", "click Unsupported", "show");
 
@@ -163,17 +199,15 @@ class ShaderPackTest {
     }
 
     @Test
-    void aPackThatIsGoneFallsBackToTheBuiltInOneOnReload() throws Throwable {
-        // Selected and extracted earlier, its source has since been removed from the shaders folder.
+    void aSelectedPackThatIsGoneFallsBackToTheBuiltInOneOnReload() throws Throwable {
         folderPack(gameDir, "Sunny", "// sunny");
         writeConfig(gameDir, "{\"selectedPackId\": \"Sunny\"}");
-        HostRun.start(gameDir, "quit");
-        Files.delete(gameDir.resolve("shaders/Sunny/shaders/core/terrain.fsh"));
 
-        HostRun run = HostRun.start(gameDir, "open video", "click Shaders", "click Actions", "scroll -5", "click Reload",
-                "frames 1", "show");
+        HostRun run = HostRun.start(gameDir, console(new String[] {"open video", "click Shaders", "click Actions", "scroll -5"},
+                () -> Files.delete(gameDir.resolve("shaders/Sunny/shaders/core/terrain.fsh")), "click Reload", "frames 1", "show"));
 
         assertTrue(shows(run).get(0).contains("Reloaded Basic."), run.output);
+        assertFalse(Files.exists(gameDir.resolve("resourcepacks/selvilin_shaderpack_active")));
         assertTrue(Files.readString(gameDir.resolve("config/selvilin-shaders.json")).contains("\"selectedPackId\": \"__builtin__\""));
     }
 

@@ -1,5 +1,6 @@
 package com.selvilin.client;
 
+import static com.selvilin.client.ShaderPackTest.console;
 import static com.selvilin.client.ShaderPackTest.folderPack;
 import static com.selvilin.client.ShaderPackTest.lines;
 import static com.selvilin.client.ShaderPackTest.shows;
@@ -105,6 +106,16 @@ class ShaderScreensTest {
 
         assertTrue(run.output.contains("Opening " + gameDir.resolve("shaders")), run.output);
         assertTrue(shows(run).get(0).contains("Opened the shaders folder."), run.output);
+    }
+
+    @Test
+    void refreshFolderListsAPackAddedMeanwhile() throws Throwable {
+        HostRun run = HostRun.start(gameDir, console(SHADERS, () -> folderPack(gameDir, "Late", "// late"),
+                "click Refresh Folder", "show"));
+
+        String show = shows(run).get(0);
+        assertTrue(show.contains("row Basic, Built-in (selected)\n  row Late, Shader pack\n"), show);
+        assertTrue(show.contains("Scanned the shaders folder."), show);
     }
 
     @Test

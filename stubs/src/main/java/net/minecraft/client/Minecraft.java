@@ -149,7 +149,7 @@ public class Minecraft {
 
     public void pressKey(int keyCode, boolean ctrl, boolean shift) {
         if (screen != null) {
-            screen.keyPressed(new KeyEvent(keyCode, 0, (shift ? 1 : 0) | (ctrl ? 2 : 0)));
+            screen.keyPressed(new KeyEvent(keyCode, (shift ? 1 : 0) | (ctrl ? 2 : 0)));
         }
     }
 

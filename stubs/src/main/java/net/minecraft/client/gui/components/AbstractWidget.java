@@ -57,10 +57,6 @@ public abstract class AbstractWidget implements LayoutElement {
         setPosition(x, y);
     }
 
-    public Component getMessage() {
-        return message;
-    }
-
     public void setMessage(Component message) {
         this.message = message;
     }
