@@ -58,6 +58,7 @@ public class SubmitNodeCollection {
                     target.getDepthTextureView(), OptionalDouble.empty())) {
                 RenderSystem.bindDefaultUniforms(renderPass);
                 renderPass.setPipeline(this.renderType.pipeline());
+                this.renderType.uniforms().forEach((name, slice) -> renderPass.setUniform(name, slice.get()));
                 renderPass.setVertexBuffer(0, vertexBuffer);
                 renderPass.setIndexBuffer(indexBuffer, VertexFormat.IndexType.INT);
                 renderPass.drawIndexed(0, 0, 36, 1);

@@ -1,10 +1,13 @@
 package com.selvilin.client.render.shadow;
 
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.selvilin.client.render.SelvilinRenderBindings;
 
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -13,7 +16,8 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 
 /**
  * Collects entity submits as shadow casters. Each submit is stored in the shadow storage with the
- * caster variant of its pipeline, drawing into the shadow target of the stage it is drawn in.
+ * caster variant of its pipeline, drawing into the shadow target of the stage it is drawn in with
+ * that target's light matrices.
  */
 public final class ShadowCasterCollector implements SubmitNodeCollector {
     private final SubmitNodeStorage storage;
@@ -39,7 +43,8 @@ public final class ShadowCasterCollector implements SubmitNodeCollector {
         if (casterPipeline == null) {
             return;
         }
-        this.storage.submitModel(poseStack, new RenderType(casterPipeline, ShadowCasterCollector::shadowTarget), state);
+        this.storage.submitModel(poseStack, new RenderType(casterPipeline, ShadowCasterCollector::shadowTarget,
+                Map.of(SelvilinRenderBindings.ENTITY_SHADOW_MATRICES, ShadowCasterCollector::shadowMatrices)), state);
     }
 
     /**
@@ -49,5 +54,13 @@ public final class ShadowCasterCollector implements SubmitNodeCollector {
     private static RenderTarget shadowTarget() {
         ShadowRenderer shadow = ShadowRenderer.getInstance();
         return ShadowRenderer.isEntityShadowPass() ? shadow.getEntityShadowTarget() : shadow.getHeldLightShadowTarget();
+    }
+
+    /**
+     * The light matrices of the same target, bound as the caster pipeline's EntityShadowMatrices.
+     */
+    private static GpuBufferSlice shadowMatrices() {
+        ShadowRenderer shadow = ShadowRenderer.getInstance();
+        return ShadowRenderer.isEntityShadowPass() ? shadow.entityShadowMatrixSlice : shadow.getHeldLightEntityMatrixSlice();
     }
 }

@@ -4,6 +4,8 @@ package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.Map;
+
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -15,7 +17,7 @@ import net.minecraft.world.entity.Entity;
 
 public class EntityRenderDispatcher {
     private static final RenderType ENTITY_MODEL = new RenderType(RenderPipelines.ENTITY_CUTOUT,
-        () -> Minecraft.getInstance().gameRenderer.mainRenderTarget());
+        () -> Minecraft.getInstance().gameRenderer.mainRenderTarget(), Map.of());
 
     public Camera camera;
 
