@@ -5,6 +5,8 @@ import static com.selvilin.client.ShaderPackTest.folderPack;
 import static com.selvilin.client.ShaderPackTest.lines;
 import static com.selvilin.client.ShaderPackTest.shows;
 import static com.selvilin.client.ShaderPackTest.writeConfig;
+import static com.selvilin.client.ShaderPackTest.zipPack;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,6 +118,21 @@ class ShaderScreensTest {
         String show = shows(run).get(0);
         assertTrue(show.contains("row Basic, Built-in (selected)\n  row Late, Shader pack\n"), show);
         assertTrue(show.contains("Scanned the shaders folder."), show);
+    }
+
+    @Test
+    void theWheelScrollsThePackListToItsLastRow() throws Throwable {
+        zipPack(gameDir, "Amber.zip", "shaders/core/amber.vsh");
+        folderPack(gameDir, "Dusk", "// dusk");
+        zipPack(gameDir, "Glow.zip", "shaders/core/glow.vsh");
+
+        // A pick made while another is applying is dropped, so Amber is applied first.
+        HostRun run = HostRun.start(gameDir, lines(SHADERS, "click Amber", "frames 1", "scroll -10", "click Glow",
+                "frames 2", "show"));
+
+        assertTrue(shows(run).get(0).contains("Applied: Glow"), run.output);
+        Path pack = gameDir.resolve("resourcepacks/selvilin_shaderpack_active/assets/selvilin/shaders/core");
+        assertEquals("shaders/core/glow.vsh", Files.readString(pack.resolve("glow.vsh")));
     }
 
     @Test

@@ -96,6 +96,10 @@ public abstract class AbstractWidget implements LayoutElement {
     protected void onClick() {
     }
 
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
     // The console's one-line view of the widget: its label and whether it takes clicks.
     public String describe() {
         return "[" + message.getString() + "]" + (active ? "" : " inactive");

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's ObjectSelectionList: rows of equal height stacked from the top of the list, drawn
-// clipped to it; a click goes to the row under the mouse, and one row may be selected.
+// Stand-in for Minecraft's ObjectSelectionList: rows of equal height stacked from the top of the list, shifted by
+// its scroll amount, which the wheel moves, and drawn clipped to it; a click goes to the row under the mouse inside
+// the list, and one row may be selected.
 package net.minecraft.client.gui.components;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     private final int itemHeight;
     private final List<E> children = new ArrayList<>();
     private E selected;
+    private double scrollAmount;
 
     public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(0, y, width, height, Component.empty());
@@ -60,9 +62,10 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         extractListBackground(graphics);
         graphics.enableScissor(getX(), getY(), getX() + width, getY() + height);
         int rowLeft = getX() + (width - getRowWidth()) / 2;
+        scrollAmount = Math.min(scrollAmount, maxScroll());
         for (int i = 0; i < children.size(); i++) {
             E entry = children.get(i);
-            entry.setRectangle(rowLeft, getY() + 4 + i * itemHeight, getRowWidth(), itemHeight - 4);
+            entry.setRectangle(rowLeft, getY() + 4 + i * itemHeight - (int) scrollAmount, getRowWidth(), itemHeight - 4);
             if (entriesCanBeSelected() && entry == selected) {
                 graphics.outline(entry.getX() - 1, entry.getY() - 1, entry.getWidth() + 2, entry.getHeight() + 2, 0xFFFFFFFF);
             }
@@ -83,6 +86,17 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
             }
         }
         return false;
+    }
+
+    // Positive rows (wheel up) scroll towards the first row, a row's height each.
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        scrollAmount = Math.max(0, Math.min(scrollAmount - scrollY * itemHeight, maxScroll()));
+        return true;
+    }
+
+    private int maxScroll() {
+        return Math.max(0, children.size() * itemHeight - height);
     }
 
     @Override

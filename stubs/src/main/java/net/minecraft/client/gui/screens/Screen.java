@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Screen: a title and widgets, laid out by init each time the screen is shown and drawn
-// through GuiGraphicsExtractor; clicks go to the widget under the mouse, and Escape closes the screen.
+// through GuiGraphicsExtractor; clicks and the wheel go to the widget under the mouse, and Escape closes the screen.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -75,6 +75,11 @@ public abstract class Screen {
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (AbstractWidget widget : List.copyOf(widgets)) {
+            if (widget.isMouseOver(mouseX, mouseY) && widget.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
         return false;
     }
 
