@@ -235,7 +235,7 @@ public final class ShaderPackManager {
         Path activePackDirectory = getActivePackDirectory();
         boolean changed = false;
         // The generated pack id is stripped from both option lists first. It can then be re-added
-        // exactly once at the front, or left out entirely when shaders are off.
+        // exactly once at the end, or left out entirely when shaders are off.
         List<String> sanitizedSelectedPacks = withoutPackId(options.resourcePacks, ACTIVE_PACK_ID);
         List<String> sanitizedIncompatiblePacks = withoutPackId(options.incompatibleResourcePacks, ACTIVE_PACK_ID);
 
@@ -279,10 +279,9 @@ public final class ShaderPackManager {
             changed = true;
         }
 
-        // The generated pack goes first in the selection list
-        List<String> desiredSelectedPacks = new ArrayList<>();
+        // The generated pack goes last in the selection list, on top of the other packs
+        List<String> desiredSelectedPacks = new ArrayList<>(sanitizedSelectedPacks);
         desiredSelectedPacks.add(ACTIVE_PACK_ID);
-        desiredSelectedPacks.addAll(sanitizedSelectedPacks);
 
         if (!options.resourcePacks.equals(desiredSelectedPacks)) {
             options.resourcePacks.clear();
@@ -309,6 +308,9 @@ public final class ShaderPackManager {
             return false;
         }
 
+        // The repository looks for packs again first, so a generated pack folder made since the
+        // last look is not dropped as unknown.
+        minecraft.getResourcePackRepository().reload();
         minecraft.getResourcePackRepository().setSelected(selectedPackIds);
         return true;
     }

@@ -145,7 +145,7 @@ class ShaderPackTest {
     }
 
     @Test
-    void selectingAPackExtractsItPutsItFirstInTheOptionsAndReloads() throws Throwable {
+    void selectingAPackExtractsItPutsItOnTopInTheOptionsAndReloads() throws Throwable {
         zipPack(gameDir, "Zipped.zip", "shaders/core/terrain.vsh", "pack.png");
         Files.createDirectories(gameDir.resolve("resourcepacks/Other"));
         Files.writeString(gameDir.resolve("options.txt"), "resourcePacks:[\"file/Other\"]\n"
@@ -158,9 +158,10 @@ class ShaderPackTest {
         assertTrue(Files.isRegularFile(pack.resolve("pack.png")));
         assertTrue(Files.readString(pack.resolve("pack.mcmeta")).contains("\"pack_format\": 64"));
         String options = Files.readString(gameDir.resolve("options.txt"));
-        assertTrue(options.contains("resourcePacks:[\"file/selvilin_shaderpack_active\",\"file/Other\"]"), options);
+        // Packs are listed lowest first, so the generated one goes last, over the others.
+        assertTrue(options.contains("resourcePacks:[\"file/Other\",\"file/selvilin_shaderpack_active\"]"), options);
         assertTrue(options.contains("incompatibleResourcePacks:[]"), options);
-        assertTrue(run.output.contains("Reloading ResourceManager: [file/selvilin_shaderpack_active, file/Other]"), run.output);
+        assertTrue(run.output.contains("Reloading ResourceManager: [file/Other, file/selvilin_shaderpack_active]"), run.output);
         // The row shows "Applying" until the reload is done on the client thread, then "Live".
         List<String> shows = shows(run);
         assertTrue(shows.get(0).contains("Switching to Zipped...") && shows.get(0).contains(" Applying\n"), shows.get(0));

@@ -751,8 +751,8 @@ public final class ShaderPackManager {
 	/**
 	 * Returns true when the pack folder, the options lists or the repository selection changed,
 	 * which means resources must be reloaded. The generated pack id is first stripped from both
-	 * option lists, so it never appears twice. It is then put first in the selected list only when
-	 * an external pack is in use.
+	 * option lists, so it never appears twice. It is then put last (on top) in the selected list
+	 * only when an external pack is in use.
 	 */
 	private static boolean syncSelectedShaderPack(Minecraft minecraft, boolean forceRebuild) throws IOException {
 		boolean useExternalPack = config.isEnabled() && !BUILTIN_PACK_ID.equals(config.getSelectedPackId());
@@ -810,9 +810,9 @@ public final class ShaderPackManager {
 			changed = true;
 		}
 
-		List<String> desiredSelectedPacks = new ArrayList<>();
+		// The generated pack goes last, on top of the other packs, so its shaders win.
+		List<String> desiredSelectedPacks = new ArrayList<>(sanitizedSelectedPacks);
 		desiredSelectedPacks.add(ACTIVE_PACK_ID);
-		desiredSelectedPacks.addAll(sanitizedSelectedPacks);
 
 		if (!options.resourcePacks.equals(desiredSelectedPacks)) {
 			options.resourcePacks.clear();
@@ -842,6 +842,9 @@ public final class ShaderPackManager {
 			return false;
 		}
 
+		// The repository looks for packs again first, so a generated pack folder made since the
+		// last look is not dropped as unknown.
+		minecraft.getResourcePackRepository().reload();
 		minecraft.getResourcePackRepository().setSelected(selectedPackIds);
 		return true;
 	}

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ResourceManager: reads assets/<namespace>/<path> from the selected pack folders,
-// highest first, else from the game's and the mods' resources on the class path; merges their en_us languages.
+// the last (highest) first, else from the game's and the mods' resources on the class path; merges their en_us languages.
 package net.minecraft.server.packs.resources;
 
 import com.google.gson.Gson;
@@ -34,9 +34,9 @@ public class ResourceManager {
     public Optional<String> readString(Identifier id) {
         String name = "assets/" + id.getNamespace() + "/" + id.getPath();
         try {
-            for (Path pack : packs) {
-                if (Files.isRegularFile(pack.resolve(name))) {
-                    return Optional.of(Files.readString(pack.resolve(name)));
+            for (int i = packs.size() - 1; i >= 0; i--) {
+                if (Files.isRegularFile(packs.get(i).resolve(name))) {
+                    return Optional.of(Files.readString(packs.get(i).resolve(name)));
                 }
             }
             try (InputStream in = ResourceManager.class.getClassLoader().getResourceAsStream(name)) {
@@ -62,8 +62,8 @@ public class ResourceManager {
                 }
                 roots.add(Path.of(uri));
             }
-            for (int i = packs.size() - 1; i >= 0; i--) {
-                roots.add(packs.get(i).resolve("assets"));
+            for (Path pack : packs) {
+                roots.add(pack.resolve("assets"));
             }
             Map<String, String> language = new HashMap<>();
             for (Path root : roots) {
