@@ -8,6 +8,7 @@ import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -479,7 +480,9 @@ public final class ShaderPackManager {
                     break;
                 }
             }
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
+            // Entry names that are not UTF-8, or that no path can hold, also make the archive
+            // unreadable.
             LOGGER.warn("Failed to inspect shader pack archive {}", shaderPackZip, exception);
             return new ShaderPackInspection(false, "selvilin.shaders.unsupported.invalid_zip");
         }
@@ -501,7 +504,8 @@ public final class ShaderPackManager {
             return hasSupportedShaders
                 ? new ShaderPackInspection(true, "")
                 : new ShaderPackInspection(false, "selvilin.shaders.unsupported.layout");
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
+            // A subfolder that cannot be read fails the walk with an UncheckedIOException.
             LOGGER.warn("Failed to inspect shader pack directory {}", shaderPackDirectory, exception);
             return new ShaderPackInspection(false, "selvilin.shaders.unsupported.unreadable_pack");
         }

@@ -131,16 +131,22 @@ class ShaderPackTest {
         zipPack(gameDir, "broken.zip", "readme.txt".repeat(50));
         byte[] zip = Files.readAllBytes(gameDir.resolve("shaders/broken.zip"));
         Files.write(gameDir.resolve("shaders/broken.zip"), Arrays.copyOf(zip, 80));
+        // A zip whose entry names are not UTF-8, as some archivers write them.
+        try (ZipOutputStream latin = new ZipOutputStream(Files.newOutputStream(gameDir.resolve("shaders/legacy.zip")),
+                StandardCharsets.ISO_8859_1)) {
+            latin.putNextEntry(new ZipEntry("shaders/core/t\u00e9rrain.vsh"));
+        }
 
         HostRun run = HostRun.start(gameDir, "open video", "click Shaders", "click Unsupported", "show");
 
         String show = shows(run).get(0);
         assertTrue(show.contains("row Basic, Built-in (selected)\n  row Sunny, Shader pack\n  row Zipped, Shader pack\n"), show);
         assertTrue(show.contains("Unsupported: broken.zip (damaged .zip file); empty.zip (no shaders/ or "
-                + "assets/selvilin/shaders/ inside) +1 more"), show);
+                + "assets/selvilin/shaders/ inside) +2 more"), show);
         assertTrue(show.contains("tooltip Entries in the shaders folder that cannot be used:\n"
                 + "tooltip broken.zip: damaged .zip file\n"
                 + "tooltip empty.zip: no shaders/ or assets/selvilin/shaders/ inside\n"
+                + "tooltip legacy.zip: damaged .zip file\n"
                 + "tooltip notes.txt: not a .zip file"), show);
     }
 

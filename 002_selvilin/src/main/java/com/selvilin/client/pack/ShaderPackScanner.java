@@ -3,6 +3,7 @@ package com.selvilin.client.pack;
 import com.mojang.logging.LogUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -177,7 +178,9 @@ public final class ShaderPackScanner {
                     break;
                 }
             }
-        } catch (IOException exception) {
+        } catch (IOException | IllegalArgumentException exception) {
+            // Entry names that are not UTF-8, or that no path can hold, also make the archive
+            // unreadable.
             LOGGER.warn("Failed to inspect shader pack archive {}", shaderPackZip, exception);
             return new ShaderPackInspection(false, "selvilin.shaders.unsupported.invalid_zip");
         }
@@ -201,7 +204,8 @@ public final class ShaderPackScanner {
             return hasSupportedShaders
                     ? new ShaderPackInspection(true, "")
                     : new ShaderPackInspection(false, "selvilin.shaders.unsupported.layout");
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
+            // A subfolder that cannot be read fails the walk with an UncheckedIOException.
             LOGGER.warn("Failed to inspect shader pack directory {}", shaderPackDirectory, exception);
             return new ShaderPackInspection(false, "selvilin.shaders.unsupported.unreadable_pack");
         }
