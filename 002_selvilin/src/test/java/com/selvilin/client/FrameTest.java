@@ -179,6 +179,16 @@ class FrameTest {
     }
 
     @Test
+    void heldLightSitsOnTheSideOfTheHandThatHoldsIt() throws Throwable {
+        // The player looks along +Z with a torch in its main hand, the right one, so the light lies towards -X of the
+        // eye. The light's position, relative to the camera at the eye, is the first float of SceneLightUniforms.
+        run(ALL, "frames 2", "read selvilin:scene_light_uniforms");
+
+        float x = ((ByteBuffer) taken.get(0)).getFloat(0);
+        assertTrue(x < -0.2F, "held light x " + x);
+    }
+
+    @Test
     void volumetricCloudsReplaceVanillaCloudsAndFollowTheTimeOfDay() throws Throwable {
         String on = run(ALL, "time 6000", "frames 2", "read selvilin:volumetric_cloud_params",
                 "time 18000", "frames 2", "read selvilin:volumetric_cloud_params", "passes").output;

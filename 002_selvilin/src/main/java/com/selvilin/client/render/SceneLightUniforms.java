@@ -239,7 +239,7 @@ public final class SceneLightUniforms {
 		Vec3 forward = player.getViewVector(1.0F);
 		// This cross product collapses when looking straight up or down, so a fixed X axis is used
 		// then.
-		Vec3 right = WORLD_UP.cross(forward);
+		Vec3 right = forward.cross(WORLD_UP);
 		if (right.lengthSqr() < 1.0E-6) {
 			right = new Vec3(1.0, 0.0, 0.0);
 		} else {
