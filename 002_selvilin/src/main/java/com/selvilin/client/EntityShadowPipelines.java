@@ -87,8 +87,11 @@ public final class EntityShadowPipelines {
                 .build();
 
         ENTITY_SOLID_RECV = entityReceiverBuilder("pipeline/entity_solid_recv").build();
+        // Culling is off, as in the no-cull entity and armour pipelines this receiver stands for,
+        // so their back faces still show.
         ENTITY_CUTOUT_RECV = entityReceiverBuilder("pipeline/entity_cutout_recv")
                 .withShaderDefine("ALPHA_CUTOUT", 0.1f)
+                .withCull(false)
                 .build();
         // Only the no-cull translucent receiver gets PER_FACE_LIGHTING. The culled variant below
         // keeps culling and leaves that define off.

@@ -667,9 +667,15 @@ public final class ShadowRenderer {
         float centerZ = shadowDir.dot(this.localCameraPos);
         // Snapping the light-space center to whole texels keeps the grid fixed in the world as the
         // camera moves. With half extent 61.25 and a 4096 map, a texel is 122.5 / 4096 ≈ 0.0299
-        // blocks.
-        float snappedCenterX = Math.round(centerX / cascade.texelWorldSize) * cascade.texelWorldSize;
-        float snappedCenterY = Math.round(centerY / cascade.texelWorldSize) * cascade.texelWorldSize;
+        // blocks. The anchor's own light-space offset (in double, as world coordinates can be
+        // large) joins the snap, so the grid stays put when the anchor moves to another block.
+        double texel = cascade.texelWorldSize;
+        double anchorX = (double) lightRight.x * this.shadowAnchor.x + (double) lightRight.y * this.shadowAnchor.y
+            + (double) lightRight.z * this.shadowAnchor.z;
+        double anchorY = (double) lightUp.x * this.shadowAnchor.x + (double) lightUp.y * this.shadowAnchor.y
+            + (double) lightUp.z * this.shadowAnchor.z;
+        float snappedCenterX = (float) (Math.round((anchorX + centerX) / texel) * texel - anchorX);
+        float snappedCenterY = (float) (Math.round((anchorY + centerY) / texel) * texel - anchorY);
 
         cascade.stableCenter.set(this.shadowAnchor)
             .add(lightRight.x * snappedCenterX, lightRight.y * snappedCenterX, lightRight.z * snappedCenterX)

@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
@@ -188,6 +189,17 @@ public final class ShaderSettingsScreen extends ShaderScreenBase {
             }
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        // The section buttons are clipped to the viewport, so a click outside it, on the header
+        // for one, reaches only the back button and never a button scrolled out of sight.
+        if (!containsPoint(contentViewportX, contentViewportY, contentViewportWidth, contentViewportHeight,
+                (int) event.x(), (int) event.y())) {
+            return backButton.mouseClicked(event, doubleClick);
+        }
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

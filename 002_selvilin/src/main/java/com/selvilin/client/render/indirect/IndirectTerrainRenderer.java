@@ -352,11 +352,12 @@ public final class IndirectTerrainRenderer {
             long stg_addr = cpuStagingAddr;
             memSet(stg_addr, 0, ubo_byte_len);
 
-            // The span covers only captured slices, e.g. offsets 960 and 192 map 192..1056.
+            // The span covers only captured slices in the source buffer, e.g. offsets 960 and 192
+            // map 192..1056. Slices in other buffers are mapped one by one below.
             long min_offset = Long.MAX_VALUE;
             long max_end = 0L;
             for (int i = 0; i < draw_count; i++) {
-                if (sliceCache[i] != null) {
+                if (sliceCache[i] != null && sliceCache[i].buffer() == source) {
                     long off = sliceCache[i].offset();
                     min_offset = Math.min(min_offset, off);
                     max_end = Math.max(max_end, off + SECTION_UBO_STRIDE);
@@ -368,10 +369,15 @@ public final class IndirectTerrainRenderer {
                     .map(min_offset, max_end - min_offset)) {
                 long src_addr = memAddress(src_view.data());
                 for (int i = 0; i < draw_count; i++) {
-                    if (sliceCache[i] != null) {
+                    long dst_off = (long) i * SECTION_UBO_STRIDE;
+                    if (sliceCache[i] != null && sliceCache[i].buffer() == source) {
                         long src_off = sliceCache[i].offset() - min_offset;
-                        long dst_off = (long) i * SECTION_UBO_STRIDE;
                         memCopy(src_addr + src_off, stg_addr + dst_off, SECTION_UBO_STRIDE);
+                    } else if (sliceCache[i] != null) {
+                        try (GpuBuffer.MappedView own_view = ((VulkanGpuBuffer) (Object) sliceCache[i].buffer())
+                                .map(sliceCache[i].offset(), SECTION_UBO_STRIDE)) {
+                            memCopy(memAddress(own_view.data()), stg_addr + dst_off, SECTION_UBO_STRIDE);
+                        }
                     }
                 }
             }

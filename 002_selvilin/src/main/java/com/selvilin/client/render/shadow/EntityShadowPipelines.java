@@ -119,8 +119,11 @@ public final class EntityShadowPipelines {
         ENTITY_SOLID_RECV = entityReceiverBuilder("pipeline/entity_solid_recv")
                 .build();
 
+        // Culling is off, as in the no-cull entity and armour pipelines this receiver stands for,
+        // so their back faces still show.
         ENTITY_CUTOUT_RECV = entityReceiverBuilder("pipeline/entity_cutout_recv")
                 .withShaderDefine("ALPHA_CUTOUT", 0.1F)
+                .withCull(false)
                 .build();
 
         // Translucent receivers blend with TRANSLUCENT. Only the cull variant leaves culling as

@@ -242,8 +242,9 @@ public final class ShadowTerrainSections {
                 return "draw";
             }
             SectionRenderDispatcher.RenderSectionBufferSlice bufferSlice = sectionRenderDispatcher.getRenderSectionSlice(sectionMesh, layer);
+            // A state recorded without buffers matches only while the slice is still missing.
             if (bufferSlice == null) {
-                return "slice";
+                return vertexBuffer == null ? null : "slice";
             }
             if (bufferSlice.vertexBuffer() != vertexBuffer || bufferSlice.vertexBufferOffset() != vertexBufferOffset) {
                 return "vertex";
@@ -459,12 +460,20 @@ public final class ShadowTerrainSections {
             for (ChunkSectionLayer layer : SHADOW_LAYERS) {
                 SectionMesh.SectionDraw sectionDraw = sectionMesh.getSectionDraw(layer);
                 SectionRenderDispatcher.RenderSectionBufferSlice bufferSlice = sectionRenderDispatcher.getRenderSectionSlice(sectionMesh, layer);
-                if (sectionDraw == null || bufferSlice == null) {
+                if (sectionDraw == null) {
+                    continue;
+                }
+                // A layer whose slice is not uploaded yet is skipped, but recorded without buffers,
+                // so the plan is rebuilt once the slice arrives.
+                if (bufferSlice == null) {
+                    drawStates.add(new DrawState(sectionMesh, layer, sectionDraw, null, 0L, null, 0L));
                     continue;
                 }
                 // A draw that needs its own index buffer cannot be issued without one, so that
-                // layer is skipped.
+                // layer is skipped, and recorded the same way until the index buffer arrives.
                 if (sectionDraw.hasCustomIndexBuffer() && bufferSlice.indexBuffer() == null) {
+                    drawStates.add(new DrawState(sectionMesh, layer, sectionDraw, bufferSlice.vertexBuffer(),
+                        bufferSlice.vertexBufferOffset(), null, bufferSlice.indexBufferOffset()));
                     continue;
                 }
 
