@@ -204,10 +204,10 @@ public class VulkanRenderPassDrawStatsMixin {
                     // slices before the descriptor push.
                     uniformUploader.accept(uniformArgument, (RenderPass.UniformUploader) this::setUniform);
                 }
-                selvilin$recordTerrainDrawMetadata(currentPipeline, draw);
 
                 GpuBuffer indexBuffer = draw.indexBuffer() != null ? draw.indexBuffer() : defaultIndexBuffer;
                 IndexType indexType = draw.indexType() != null ? draw.indexType() : defaultIndexType;
+                selvilin$recordTerrainDrawMetadata(currentPipeline, draw, indexBuffer, indexType);
 
                 // The first draw goes through the pass's own buffer and draw methods, so the
                 // complete descriptor set, static bindings included, is bound once. Later draws
@@ -320,6 +320,7 @@ public class VulkanRenderPassDrawStatsMixin {
     private <T> @Nullable List<TerrainDrawBatch> selvilin$buildRegionTerrainBatches(Collection<RenderPass.Draw<T>> draws, @Nullable GpuBuffer defaultIndexBuffer, @Nullable IndexType defaultIndexType, T uniformArgument, TerrainLayer terrainLayer) {
         List<PreparedTerrainDraw> preparedDraws = new ArrayList<>(draws.size());
         Map<TerrainBatchKey, TerrainBatchBuilder> builders = new LinkedHashMap<>();
+        List<Runnable> regionRecords = new ArrayList<>(draws.size());
 
         for (RenderPass.Draw<T> draw : draws) {
             GpuBuffer indexBuffer = draw.indexBuffer() != null ? draw.indexBuffer() : defaultIndexBuffer;
@@ -345,7 +346,10 @@ public class VulkanRenderPassDrawStatsMixin {
                 return null;
             }
 
-            TerrainRegionManager.RecordedDraw recordedDraw = TerrainRegionManager.recordDraw(
+            // The region manager records the draw only once every draw has passed the checks
+            // above: a later refusal falls back to per-draw pushes, which record the draws
+            // themselves.
+            regionRecords.add(() -> TerrainRegionManager.recordDraw(
                 terrainLayer,
                 instance,
                 vertexBuffer,
@@ -354,16 +358,17 @@ public class VulkanRenderPassDrawStatsMixin {
                 draw.indexCount(),
                 draw.firstIndex(),
                 draw.baseVertex()
-            );
-            // The key uses the buffers returned by recordDraw, not the draw's own buffers. The
-            // LinkedHashMap keeps batches in order of each key's first draw.
-            TerrainBatchKey key = new TerrainBatchKey(recordedDraw.vertexBuffer(), recordedDraw.indexBuffer(), recordedDraw.indexType());
+            ));
+            // The key uses the same resolved buffers that recordDraw records. The LinkedHashMap
+            // keeps batches in order of each key's first draw.
+            TerrainBatchKey key = new TerrainBatchKey(vertexBuffer, indexBuffer, indexType);
             // Each batch binds the ChunkSection slice of the first draw that created its key.
             TerrainBatchBuilder builder = builders.computeIfAbsent(key, ignored -> new TerrainBatchBuilder(chunkSectionSlice));
             builder.commandCount++;
-            TerrainRegionManager.recordSubmittedCommands(1);
-            preparedDraws.add(new PreparedTerrainDraw(key, recordedDraw.encodedInstance(), recordedDraw.indexCount(), recordedDraw.firstIndex(), recordedDraw.baseVertex()));
+            preparedDraws.add(new PreparedTerrainDraw(key, instance.encodedInstance(), draw.indexCount(), draw.firstIndex(), draw.baseVertex()));
         }
+        regionRecords.forEach(Runnable::run);
+        TerrainRegionManager.recordSubmittedCommands(preparedDraws.size());
 
         // An empty list, unlike null, is treated by the caller as handled, and the vanilla draw is
         // cancelled.
@@ -532,7 +537,7 @@ public class VulkanRenderPassDrawStatsMixin {
     }
 
     @Unique
-    private void selvilin$recordTerrainDrawMetadata(VulkanRenderPipeline currentPipeline, RenderPass.Draw<?> draw) {
+    private void selvilin$recordTerrainDrawMetadata(VulkanRenderPipeline currentPipeline, RenderPass.Draw<?> draw, GpuBuffer indexBuffer, IndexType indexType) {
         // This reads the uniforms just uploaded for this draw and records region metadata only for
         // fully visible terrain sections.
         GpuBufferSlice chunkSectionSlice = this.uniforms.get("ChunkSection");
@@ -556,8 +561,8 @@ public class VulkanRenderPassDrawStatsMixin {
             layer,
             instance,
             draw.vertexBuffer(),
-            draw.indexBuffer(),
-            draw.indexType(),
+            indexBuffer,
+            indexType,
             draw.indexCount(),
             draw.firstIndex(),
             draw.baseVertex()

@@ -169,8 +169,11 @@ public final class IndirectCommandBuffer implements Destroyable {
 
 	private static CommandSlice upload(VulkanDevice device, ByteBuffer commands, Consumer<Destroyable> garbageQueue) {
 		int commandBytes = commands.remaining();
-		FrameBuffer frameBuffer = ensureFrameBuffer(device, commandBytes, garbageQueue);
-		return frameBuffer.buffer.upload(commands);
+		// The slot and its write offset are shared, so uploads from several threads take turns.
+		synchronized (FRAME_BUFFERS) {
+			FrameBuffer frameBuffer = ensureFrameBuffer(device, commandBytes, garbageQueue);
+			return frameBuffer.buffer.upload(commands);
+		}
 	}
 
 	/**

@@ -129,7 +129,12 @@ public final class FullscreenPostRenderer {
 					// Without a capture, the source's own colour and depth stand in for the water
 					// scene.
 					pass.bindTexture("WaterSceneColorSampler", source.getColorTextureView(), linearSampler);
-					pass.bindTexture("WaterSceneDepthSampler", source.getDepthTextureView(), nearestSampler);
+					// Without a depth view the colour view fills the slot, as for SceneDepthSampler.
+					if (source.getDepthTextureView() != null) {
+						pass.bindTexture("WaterSceneDepthSampler", source.getDepthTextureView(), nearestSampler);
+					} else {
+						pass.bindTexture("WaterSceneDepthSampler", source.getColorTextureView(), linearSampler);
+					}
 				}
 				if (ShaderRuntime.pipelineState().shadowsEnabled()) {
 					bindWaterShadowResources(pass, source);

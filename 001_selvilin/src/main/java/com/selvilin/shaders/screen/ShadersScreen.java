@@ -90,10 +90,10 @@ public final class ShadersScreen extends ShaderScreenBase {
         }
 
         int listWidth = contentWidth < 760 ? contentWidth : contentWidth - sidebarWidth - PANEL_GAP;
-        int listHeight = contentWidth < 760 ? Math.max(180, contentHeight - 188) : contentHeight;
+        int listHeight = contentWidth < 760 ? Math.max(180, contentHeight - 248) : contentHeight;
         int sidebarX = contentWidth < 760 ? contentX : contentX + listWidth + PANEL_GAP;
         int sidebarY = contentWidth < 760 ? contentY + listHeight + PANEL_GAP : contentY;
-        int sidebarHeight = contentWidth < 760 ? Math.min(174, height - margin - sidebarY) : contentHeight;
+        int sidebarHeight = contentWidth < 760 ? Math.min(234, height - margin - sidebarY) : contentHeight;
 
         fillPanel(guiGraphics, contentX, contentY, listWidth, listHeight);
         fillPanel(guiGraphics, sidebarX, sidebarY, sidebarWidth, sidebarHeight);
@@ -141,7 +141,8 @@ public final class ShadersScreen extends ShaderScreenBase {
         }
 
         // Stacked example: width 700, height 480 gives contentWidth 664, listHeight max(180, 436 -
-        // 188) = 248, sidebarY 288, sidebarHeight 174.
+        // 248) = 188, sidebarY 228, sidebarHeight 234: room for the four button rows from + 92 and
+        // Done under them.
         int margin = width < 520 ? 10 : 18;
         int contentWidth = Math.min(width - margin * 2, MAX_CONTENT_WIDTH);
         int contentX = (width - contentWidth) / 2;
@@ -155,10 +156,10 @@ public final class ShadersScreen extends ShaderScreenBase {
         }
 
         int listWidth = stacked ? contentWidth : contentWidth - sidebarWidth - PANEL_GAP;
-        int listHeight = stacked ? Math.max(180, contentHeight - 188) : contentHeight;
+        int listHeight = stacked ? Math.max(180, contentHeight - 248) : contentHeight;
         int sidebarX = stacked ? contentX : contentX + listWidth + PANEL_GAP;
         int sidebarY = stacked ? contentY + listHeight + PANEL_GAP : contentY;
-        int sidebarHeight = stacked ? Math.min(174, height - margin - sidebarY) : contentHeight;
+        int sidebarHeight = stacked ? Math.min(234, height - margin - sidebarY) : contentHeight;
 
         int listInnerX = contentX + 12;
         int listInnerY = contentY + 58;

@@ -190,7 +190,7 @@ public final class AtmosphereRenderer {
 		) {
 			pass.setPipeline( ShaderPipelines.ATMOSPHERE_COMPOSITE );
 			RenderSystem.bindDefaultUniforms( pass );
-			pass.bindTexture( "SceneColorSampler", sourceColorTarget.getColorTextureView(), this.depthSampler );
+			pass.bindTexture( "SceneColorSampler", sourceColorTarget.getColorTextureView(), this.linearSampler );
 			pass.bindTexture( "SceneDepthSampler", depthTarget.getDepthTextureView(), this.depthSampler );
 			pass.setUniform( "AtmosphereParams", this.paramsSlice );
 

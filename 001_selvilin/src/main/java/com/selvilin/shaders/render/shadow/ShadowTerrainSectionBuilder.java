@@ -151,6 +151,14 @@ public final class ShadowTerrainSectionBuilder {
                     // that the slice does not have.
                     if (sectionDraw == null || slice == null || sectionDraw.indexCount() <= 0
                             || (sectionDraw.hasCustomIndexBuffer() && slice.indexBuffer() == null)) {
+                        // A draw whose slice or index buffer is not uploaded yet is recorded
+                        // without them, so the plan is rebuilt once they arrive.
+                        if (sectionDraw != null && sectionDraw.indexCount() > 0) {
+                            drawStates.add(new DrawState(mesh, layer, sectionDraw,
+                                    slice == null ? null : slice.vertexBuffer(),
+                                    slice == null ? 0L : slice.vertexBufferOffset(),
+                                    null, slice == null ? 0L : slice.indexBufferOffset()));
+                        }
                         continue;
                     }
 
@@ -363,8 +371,11 @@ public final class ShadowTerrainSectionBuilder {
 
             SectionRenderDispatcher.RenderSectionBufferSlice slice =
                     dispatcher.getRenderSectionSlice(mesh, layer);
-            if (slice == null || slice.vertexBuffer() != vertexBuffer
-                    || slice.vertexBufferOffset() != vertexOffset) {
+            // A state recorded without a slice matches only while the slice is still missing.
+            if (slice == null) {
+                return vertexBuffer == null ? null : "vertex";
+            }
+            if (slice.vertexBuffer() != vertexBuffer || slice.vertexBufferOffset() != vertexOffset) {
                 return "vertex";
             }
             // The index buffer is only checked for draws that use their own index buffer.
