@@ -68,10 +68,9 @@ public final class ShaderPackRepository {
             changed = true;
          }
 
-         List<String> desiredSelection = new ArrayList<>();
-         // The generated pack goes at the front of the list, ahead of the user's own packs.
+         // The generated pack goes at the end of the list, on top of the user's own packs.
+         List<String> desiredSelection = new ArrayList<>(selectedWithoutGenerated);
          desiredSelection.add(ACTIVE_PACK_ID);
-         desiredSelection.addAll(selectedWithoutGenerated);
 
          changed |= applyPackLists(minecraft.options, desiredSelection, incompatibleWithoutGenerated);
          changed |= setRepositorySelection(minecraft, desiredSelection);
@@ -188,6 +187,9 @@ public final class ShaderPackRepository {
       if (currentSelectedIds.equals(selectedPackIds)) {
          return false;
       }
+      // The repository looks for packs again first, so a generated pack folder made since the last
+      // look is not dropped as unknown.
+      minecraft.getResourcePackRepository().reload();
       minecraft.getResourcePackRepository().setSelected(selectedPackIds);
       return true;
    }
