@@ -31,7 +31,7 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Frame effects, draw path and F3 lines (issue 6), from the console through the launcher. */
+/** Frame effects, draw path and F3 lines, from the console through the launcher. */
 class FrameTest {
     static final String ALL = "{\"shadowQualityPreset\": \"high\", \"aoQualityPreset\": \"high\", \"waterQualityPreset\": \"high\", "
             + "\"cloudQualityPreset\": \"high\", \"atmosphericQualityPreset\": \"high\", \"bloomEnabled\": true, "

@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Settings, scan, selection and settings apply (issue 5), from the console through the launcher. */
+/** Settings, scan, selection and settings apply, from the console through the launcher. */
 class ShaderPackTest {
     static final String[] SETTINGS = {"open video", "click Shaders", "click Actions", "scroll -5", "click Settings"};
     static final String DEFAULT_SETTINGS = String.join("\n", "widget [Quality: Medium]", "widget [Quality: Off]",

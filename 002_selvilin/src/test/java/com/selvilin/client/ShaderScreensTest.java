@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Video Settings' footer and every control of the shader screens (issue 4), from the console. */
+/** Video Settings' footer and every control of the shader screens, from the console. */
 class ShaderScreensTest {
     static final String[] SHADERS = {"open video", "click Shaders"};
     static final String[] ACTIONS = {"open video", "click Shaders", "click Actions", "scroll -5"};
