@@ -73,7 +73,7 @@ public final class SceneLightUniforms {
 		}
 		sceneLightUniformBuffer = RenderSystem.getDevice().createBuffer(
 			() -> "selvilin:scene_light_uniforms",
-			136,
+			GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
 			SCENE_LIGHT_UNIFORM_BYTES
 		);
 		sceneLightUniformSlice = sceneLightUniformBuffer.slice();

@@ -214,7 +214,7 @@ public final class ScenePostUniforms {
         if (paramsBuffer != null) {
             return;
         }
-        paramsBuffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:scene_post_params", 136, PARAM_BYTES);
+        paramsBuffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:scene_post_params", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, PARAM_BYTES);
         paramsSlice = paramsBuffer.slice();
     }
 

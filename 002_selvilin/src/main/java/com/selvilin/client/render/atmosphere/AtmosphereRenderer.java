@@ -97,7 +97,7 @@ public final class AtmosphereRenderer {
 
         paramsBuffer = RenderSystem.getDevice().createBuffer(
                 () -> "selvilin:atmosphere_params",
-                136,
+                GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
                 PARAM_BYTES);
         paramsSlice = paramsBuffer.slice();
         linearSampler = RenderSystem.getDevice().createSampler(
@@ -181,8 +181,7 @@ public final class AtmosphereRenderer {
         }
 
         // Fog starts 96 blocks before the end, never below 0; an end of 192 gives a start of 96.
-        float fallbackRenderDistanceStart = Math.max(0.0F, fallbackRenderDistanceEnd - 96.0F);
-        renderDistanceStart = fallbackRenderDistanceStart;
+        renderDistanceStart = Math.max(0.0F, fallbackRenderDistanceEnd - 96.0F);
         renderDistanceEnd = fallbackRenderDistanceEnd;
         skyFogEnd = fallbackRenderDistanceEnd;
         environmentalFogEnd = fallbackRenderDistanceEnd;

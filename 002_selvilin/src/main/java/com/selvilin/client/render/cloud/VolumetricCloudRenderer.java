@@ -356,7 +356,7 @@ public final class VolumetricCloudRenderer {
         float rainCoverageBoost = this.preparedRainFactor * 0.03F;
         // The low layer sits 14 below the cloud height and the high layer 96 above it; at height
         // 192 that is 178 and 288.
-        float lowLayerAltitude = (float) this.pendingCloudHeight - 14.0F;
+        float lowLayerAltitude = this.pendingCloudHeight - 14.0F;
         float lowLayerThickness = switch (quality) {
             case LOW -> 22.0F;
             case MEDIUM -> 28.0F;
@@ -364,7 +364,7 @@ public final class VolumetricCloudRenderer {
             case ULTRA -> 38.0F;
             case OFF -> 0.0F;
         } + (this.preparedRainFactor * 8.0F);
-        float highLayerAltitude = (float) this.pendingCloudHeight + 96.0F;
+        float highLayerAltitude = this.pendingCloudHeight + 96.0F;
         float highLayerThickness = switch (quality) {
             case LOW -> 10.0F;
             case MEDIUM -> 12.0F;
@@ -426,7 +426,7 @@ public final class VolumetricCloudRenderer {
 
         this.paramsBuffer = RenderSystem.getDevice().createBuffer(
                 () -> "selvilin:volumetric_cloud_params",
-                136,
+                GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
                 CLOUD_PARAMS_BYTES
         );
         this.paramsSlice = this.paramsBuffer.slice();
@@ -480,7 +480,7 @@ public final class VolumetricCloudRenderer {
             }
         }
 
-        int usage = 4 | 1;
+        int usage = GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_COPY_DST;
         this.cloudNoiseTexture = RenderSystem.getDevice().createTexture(
                 () -> "selvilin:cloud_noise",
                 usage,

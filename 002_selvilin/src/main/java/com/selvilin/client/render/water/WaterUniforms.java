@@ -55,7 +55,7 @@ public final class WaterUniforms {
         // Created on first use and kept until close.
         waveUniformBuffer = RenderSystem.getDevice().createBuffer(
                 () -> "selvilin:wave_uniforms",
-                136,
+                GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
                 WAVE_UNIFORM_BYTES
         );
         waveUniformSlice = waveUniformBuffer.slice();
