@@ -424,7 +424,7 @@ public final class ShadowRenderer {
 
     private static float wrapDayTime(long dayTime) {
         // floorMod keeps negative day times in 0 to 23999.
-        return (float) Math.floorMod(dayTime, (long) DAY_TICKS);
+        return Math.floorMod(dayTime, (long) DAY_TICKS);
     }
 
     private static int getScaledShadowMapSize(int baseSize, ShaderQualityPreset qualityPreset) {
@@ -737,7 +737,7 @@ public final class ShadowRenderer {
         cascade.lightProjView.get(cascade.uploadBuffer);
         // JOML's get(ByteBuffer) writes at the current position without moving it, so the position
         // must be set past the 64-byte matrix by hand before the float puts.
-        cascade.uploadBuffer.position(64);
+        cascade.uploadBuffer.position(TERRAIN_CASCADE_MATRIX_BYTES);
         cascade.uploadBuffer.putFloat(shadowDir.x);
         cascade.uploadBuffer.putFloat(shadowDir.y);
         cascade.uploadBuffer.putFloat(shadowDir.z);

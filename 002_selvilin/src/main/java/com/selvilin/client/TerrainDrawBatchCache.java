@@ -169,12 +169,12 @@ public final class TerrainDrawBatchCache {
                         }
                         // Converts a byte offset into index units. For example, 6144 bytes with
                         // 4-byte indices gives firstIndex 1536.
-                        firstIndex = (int)(sectionSlice.indexBufferOffset() / (long)indexType.bytes);
+                        firstIndex = (int)(sectionSlice.indexBufferOffset() / indexType.bytes);
                     }
 
                     // Converts a byte offset into whole vertices. For example, 65536 bytes with a
                     // 32-byte vertex gives baseVertex 2048.
-                    int baseVertex = (int)(sectionSlice.vertexBufferOffset() / (long)vertexFormat.getVertexSize());
+                    int baseVertex = (int)(sectionSlice.vertexBufferOffset() / vertexFormat.getVertexSize());
                     List<RenderPass.Draw<GpuBufferSlice[]>> draws = drawGroupsPerLayer.get(terrainLayer).computeIfAbsent(renderStateKey, key -> new ArrayList<>());
                     // An effectively final copy for the lambda. At draw time it selects this
                     // section's slice from the array written by writeChunkSections, which follows

@@ -309,8 +309,7 @@ public final class ShaderPackManager {
 	 * Bloom is not one of the clean-reload flags, so toggling it only resyncs the runtime state.
 	 */
 	public static void setBloomEnabled(boolean bloomEnabled) {
-		boolean resolvedBloomEnabled = bloomEnabled;
-		if (resolvedBloomEnabled == isBloomEnabled()) {
+		if (bloomEnabled == isBloomEnabled()) {
 			return;
 		}
 
@@ -322,7 +321,7 @@ public final class ShaderPackManager {
 			config.getWaterQualityPreset(),
 			config.getCloudQualityPreset(),
 			config.getAtmosphericQualityPreset(),
-			resolvedBloomEnabled,
+			bloomEnabled,
 			config.getAntiAliasingMode()
 		);
 		config.save();

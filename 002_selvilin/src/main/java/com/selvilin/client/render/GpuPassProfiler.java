@@ -162,7 +162,7 @@ public final class GpuPassProfiler {
                 continue;
             }
             // timestampPeriod is nanoseconds per tick: 1000 ticks at a period of 1.5 give 1500 ns.
-            long nanos = (long) Math.round((end.getAsLong() - start.getAsLong()) * frame.timestampPeriod);
+            long nanos = Math.round((end.getAsLong() - start.getAsLong()) * frame.timestampPeriod);
             totals[sample.category.ordinal()] += nanos;
         }
         DrawStats.publishGpuStats(

@@ -247,10 +247,10 @@ public final class AORenderer {
         
         int aoWidth = this.getAOWidth();
         int aoHeight = this.getAOHeight();
-        uploadBuffer.putFloat((float) cachedScreenWidth);
-        uploadBuffer.putFloat((float) cachedScreenHeight);
-        uploadBuffer.putFloat((float) aoWidth);
-        uploadBuffer.putFloat((float) aoHeight);
+        uploadBuffer.putFloat(cachedScreenWidth);
+        uploadBuffer.putFloat(cachedScreenHeight);
+        uploadBuffer.putFloat(aoWidth);
+        uploadBuffer.putFloat(aoHeight);
         
         // clear() left the limit at capacity, so rewinding sends all 176 bytes: two 64-byte
         // matrices plus sixteen floats.

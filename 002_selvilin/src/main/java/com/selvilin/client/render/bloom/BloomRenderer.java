@@ -79,12 +79,12 @@ public final class BloomRenderer {
      * Direct, native-order storage for 16 floats, written in the field order the BloomParams
      * uniform expects.
      */
-    private final java.nio.ByteBuffer paramsUploadBuffer = java.nio.ByteBuffer.allocateDirect(PARAM_BYTES).order(java.nio.ByteOrder.nativeOrder());
+    private final ByteBuffer paramsUploadBuffer = ByteBuffer.allocateDirect(PARAM_BYTES).order(ByteOrder.nativeOrder());
     /**
      * The read-only view shares content with the upload buffer but keeps its own position, so
      * uploading doesn't disturb the writer's state.
      */
-    private final java.nio.ByteBuffer paramsReadBuffer = paramsUploadBuffer.asReadOnlyBuffer();
+    private final ByteBuffer paramsReadBuffer = paramsUploadBuffer.asReadOnlyBuffer();
 
     private BloomRenderer() {
     }
@@ -119,7 +119,7 @@ public final class BloomRenderer {
 
         // Created once and reused. COPY_DST is needed because params are written with
         // writeToBuffer every pass.
-        bloomParamsBuffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:bloom_params", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, (long) PARAM_BYTES);
+        bloomParamsBuffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:bloom_params", GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST, PARAM_BYTES);
         bloomParamsSlice = bloomParamsBuffer.slice();
         // Edge clamping keeps blur and downsample taps near a border from wrapping to the opposite
         // side.

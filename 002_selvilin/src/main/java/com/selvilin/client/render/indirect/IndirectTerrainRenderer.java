@@ -255,7 +255,7 @@ public final class IndirectTerrainRenderer {
                 long capture_start = System.nanoTime();
                 // The uploader reports every uniform. Only "ChunkSection" is captured, and if it
                 // is reported twice, the last one wins.
-                uploader.accept(uniform_argument, (RenderPass.UniformUploader) (name, slice) -> {
+                uploader.accept(uniform_argument, (name, slice) -> {
                     if ("ChunkSection".equals(name)) {
                         sliceCache[capture_idx] = slice;
                         infoCache[capture_idx] = ChunkSectionInfoRegistry.get(slice);
@@ -333,7 +333,7 @@ public final class IndirectTerrainRenderer {
             long copy_start = System.nanoTime();
             // The cast assumes the Vulkan backend. The mapped range covers draw_count * 96 bytes
             // from the first slice.
-            try (GpuBuffer.MappedView src_view = ((VulkanGpuBuffer) (Object) source)
+            try (GpuBuffer.MappedView src_view = ((VulkanGpuBuffer) source)
                     .map(first_slice_offset, ubo_byte_len)) {
                 memCopy(memAddress(src_view.data()), dst_addr, ubo_byte_len);
             }
@@ -365,7 +365,7 @@ public final class IndirectTerrainRenderer {
             }
 
             // Read GPU → CPU staging in one map.
-            try (GpuBuffer.MappedView src_view = ((VulkanGpuBuffer) (Object) source)
+            try (GpuBuffer.MappedView src_view = ((VulkanGpuBuffer) source)
                     .map(min_offset, max_end - min_offset)) {
                 long src_addr = memAddress(src_view.data());
                 for (int i = 0; i < draw_count; i++) {
@@ -374,7 +374,7 @@ public final class IndirectTerrainRenderer {
                         long src_off = sliceCache[i].offset() - min_offset;
                         memCopy(src_addr + src_off, stg_addr + dst_off, SECTION_UBO_STRIDE);
                     } else if (sliceCache[i] != null) {
-                        try (GpuBuffer.MappedView own_view = ((VulkanGpuBuffer) (Object) sliceCache[i].buffer())
+                        try (GpuBuffer.MappedView own_view = ((VulkanGpuBuffer) sliceCache[i].buffer())
                                 .map(sliceCache[i].offset(), SECTION_UBO_STRIDE)) {
                             memCopy(memAddress(own_view.data()), stg_addr + dst_off, SECTION_UBO_STRIDE);
                         }
@@ -440,9 +440,9 @@ public final class IndirectTerrainRenderer {
                     (long) new_cap * SECTION_UBO_STRIDE);
             // Each buffer is mapped whole once and stays mapped, so the addresses stay valid until
             // the arena is retired.
-            indirectViews[i] = ((VulkanGpuBuffer) (Object) indirectBuffers[i]).map(0L, indirectBuffers[i].size());
+            indirectViews[i] = ((VulkanGpuBuffer) indirectBuffers[i]).map(0L, indirectBuffers[i].size());
             indirectAddrs[i] = memAddress(indirectViews[i].data());
-            uboViews[i] = ((VulkanGpuBuffer) (Object) sectionUboBuffers[i]).map(0L, sectionUboBuffers[i].size());
+            uboViews[i] = ((VulkanGpuBuffer) sectionUboBuffers[i]).map(0L, sectionUboBuffers[i].size());
             uboAddrs[i] = memAddress(uboViews[i].data());
         }
         allocatedCapacity = new_cap;
