@@ -53,8 +53,8 @@ public abstract class LevelRendererBloomMixin {
             boolean renderOutline,
             CameraRenderState camera,
             Matrix4fc frustumMatrix,
-            GpuBufferSlice entityOutlineFog,
-            Vector4f clearColor,
+            GpuBufferSlice shaderFog,
+            Vector4f fogColor,
             boolean shouldRenderSky,
             CallbackInfo ci
     ) {
@@ -75,7 +75,7 @@ public abstract class LevelRendererBloomMixin {
             if (atmosphere != null) {
                 // beginFrame must run before isPreparedThisFrame is read, because the pending flag
                 // depends on it.
-                atmosphere.beginFrame(camera, levelRenderState, frustumMatrix, clearColor, mainTarget);
+                atmosphere.beginFrame(camera, levelRenderState, frustumMatrix, fogColor, mainTarget);
             }
             boolean atmospherePending = atmosphere != null && atmosphere.isPreparedThisFrame();
 

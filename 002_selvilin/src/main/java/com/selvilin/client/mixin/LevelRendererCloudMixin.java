@@ -91,8 +91,8 @@ public abstract class LevelRendererCloudMixin {
      * entity is a player. Otherwise it returns the input unchanged, which may be null.
      */
     private Matrix4fc selvilin$getCloudModelViewMatrix(CameraRenderState cameraRenderState,
-            Matrix4fc fallbackModelViewMatrix) {
-        Matrix4fc modelViewMatrix = fallbackModelViewMatrix;
+            Matrix4fc frustumMatrix) {
+        Matrix4fc modelViewMatrix = frustumMatrix;
         if (modelViewMatrix == null && cameraRenderState != null) {
             modelViewMatrix = cameraRenderState.viewRotationMatrix;
         }

@@ -63,9 +63,9 @@ public final class FullscreenPostRenderer {
 			case MEDIUM, HIGH -> 2;
 			case ULTRA -> 1;
 		};
-		int aoWidth = Math.max(1, sceneTarget.width / divisor);
-		int aoHeight = Math.max(1, sceneTarget.height / divisor);
-		ensureAoTarget(aoWidth, aoHeight);
+		int width = Math.max(1, sceneTarget.width / divisor);
+		int height = Math.max(1, sceneTarget.height / divisor);
+		ensureAoTarget(width, height);
 		GpuBufferSlice sceneParams = ScenePostUniforms.upload(commandEncoder);
 
 		// The trace writes into the reduced AO target. The composite below samples it with linear

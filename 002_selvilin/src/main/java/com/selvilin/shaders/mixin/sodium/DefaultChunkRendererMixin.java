@@ -34,8 +34,8 @@ public abstract class DefaultChunkRendererMixin {
 					ordinal = 1
 			)
 	)
-	private void selvilin$bindTerrainShadowResources(RenderPass renderPass, String name, GpuTextureView view, GpuSampler unusedSampler) {
-		renderPass.bindTexture(name, view, unusedSampler);
+	private void selvilin$bindTerrainShadowResources(RenderPass renderPass, String name, GpuTextureView view, GpuSampler sampler) {
+		renderPass.bindTexture(name, view, sampler);
 		// Shadow bindings are skipped during a resource reload, when shadows are off, or while the
 		// shadow map itself is being rendered.
 		if (ShaderRuntime.resourceReloading()

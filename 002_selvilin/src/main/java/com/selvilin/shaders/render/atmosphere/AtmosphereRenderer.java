@@ -53,7 +53,7 @@ public final class AtmosphereRenderer {
 	private GpuBuffer params_buffer;
 	private GpuBufferSlice params_slice;
 	private GpuSampler linear_sampler;
-	private GpuSampler depth_sampler;
+	private GpuSampler nearest_sampler;
 	private RenderTarget shaft_target;
 	private int shaft_width = -1;
 	private int shaft_height = -1;
@@ -183,7 +183,7 @@ public final class AtmosphereRenderer {
 		)) {
 			render_pass.setPipeline(ShaderPipelines.ATMOSPHERE_SHAFTS);
 			RenderSystem.bindDefaultUniforms(render_pass);
-			render_pass.bindTexture("SceneDepthSampler", depth_target.getDepthTextureView(), this.depth_sampler);
+			render_pass.bindTexture("SceneDepthSampler", depth_target.getDepthTextureView(), this.nearest_sampler);
 			render_pass.setUniform("AtmosphereParams", this.params_slice);
 			render_pass.draw(3, 1, 0, 0);
 		}
@@ -198,8 +198,8 @@ public final class AtmosphereRenderer {
 			render_pass.setPipeline(ShaderPipelines.ATMOSPHERE_COMPOSITE);
 			RenderSystem.bindDefaultUniforms(render_pass);
 			// Nearest filtering keeps the full-resolution scene colour unblended.
-			render_pass.bindTexture("SceneColorSampler", source_color_target.getColorTextureView(), this.depth_sampler);
-			render_pass.bindTexture("SceneDepthSampler", depth_target.getDepthTextureView(), this.depth_sampler);
+			render_pass.bindTexture("SceneColorSampler", source_color_target.getColorTextureView(), this.nearest_sampler);
+			render_pass.bindTexture("SceneDepthSampler", depth_target.getDepthTextureView(), this.nearest_sampler);
 			// Linear filtering smooths the upscale from the reduced-resolution shaft target.
 			render_pass.bindTexture("AtmosphereShaftSampler", this.shaft_target.getColorTextureView(), this.linear_sampler);
 			render_pass.setUniform("AtmosphereParams", this.params_slice);
@@ -280,10 +280,10 @@ public final class AtmosphereRenderer {
 		if (this.params_buffer != null) {
 			return;
 		}
-		this.params_buffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:atmosphere_params", 8 | 128, PARAM_BYTES);
+		this.params_buffer = RenderSystem.getDevice().createBuffer(() -> "selvilin:atmosphere_params", GpuBuffer.USAGE_COPY_DST | GpuBuffer.USAGE_UNIFORM, PARAM_BYTES);
 		this.params_slice = this.params_buffer.slice();
 		this.linear_sampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.LINEAR, FilterMode.LINEAR, 1, OptionalDouble.of(0.0));
-		this.depth_sampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.NEAREST, FilterMode.NEAREST, 1, OptionalDouble.of(0.0));
+		this.nearest_sampler = RenderSystem.getDevice().createSampler(AddressMode.CLAMP_TO_EDGE, AddressMode.CLAMP_TO_EDGE, FilterMode.NEAREST, FilterMode.NEAREST, 1, OptionalDouble.of(0.0));
 	}
 
 	private void putVec4(float x, float y, float z, float w) {
@@ -364,8 +364,8 @@ public final class AtmosphereRenderer {
 		if (instance.linear_sampler != null) {
 			instance.linear_sampler.close();
 		}
-		if (instance.depth_sampler != null) {
-			instance.depth_sampler.close();
+		if (instance.nearest_sampler != null) {
+			instance.nearest_sampler.close();
 		}
 		instance.destroyShaftTarget();
 		instance = null;
