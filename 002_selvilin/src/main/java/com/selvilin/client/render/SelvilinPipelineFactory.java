@@ -11,61 +11,61 @@ import com.selvilin.client.mixin.RenderPipelinesAccessor;
  */
 public final class SelvilinPipelineFactory {
 	private static final BindGroupLayout TERRAIN_CORE_LAYOUT = BindGroupLayout.builder()
-		.withUniform("WaveUniforms", UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.WAVE_UNIFORMS, UniformType.UNIFORM_BUFFER)
 		.build();
 	private static final BindGroupLayout TERRAIN_SHADOW_CASTER_CORE_LAYOUT = BindGroupLayout.builder()
-		.withUniform("ShadowMatrices", UniformType.UNIFORM_BUFFER)
-		.withUniform("WaveUniforms", UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.SHADOW_MATRICES, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.WAVE_UNIFORMS, UniformType.UNIFORM_BUFFER)
 		.build();
 	private static final BindGroupLayout TERRAIN_SHADOW_RECEIVER_CORE_LAYOUT = BindGroupLayout.builder()
-		.withSampler("Sampler4")
-		.withSampler("Sampler6")
-		.withSampler("Sampler7")
-		.withSampler("Sampler8")
-		.withSampler("Sampler9")
-		.withUniform("TerrainShadowSplits", UniformType.UNIFORM_BUFFER)
-		.withUniform("SceneLightUniforms", UniformType.UNIFORM_BUFFER)
-		.withUniform("WaveUniforms", UniformType.UNIFORM_BUFFER)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_0)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_1)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_2)
+		.withSampler(SelvilinRenderBindings.HELD_LIGHT_SHADOW_DEPTH_SAMPLER)
+		.withSampler(SelvilinRenderBindings.ENTITY_SHADOW_DEPTH_SAMPLER)
+		.withUniform(SelvilinRenderBindings.TERRAIN_SHADOW_SPLITS, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.SCENE_LIGHT_UNIFORMS, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.WAVE_UNIFORMS, UniformType.UNIFORM_BUFFER)
 		.build();
 	private static final BindGroupLayout WATER_TERRAIN_CORE_LAYOUT = BindGroupLayout.builder()
-		.withSampler("Sampler3")
-		.withSampler("Sampler5")
-		.withUniform("WaveUniforms", UniformType.UNIFORM_BUFFER)
-		.withUniform("SceneLightUniforms", UniformType.UNIFORM_BUFFER)
+		.withSampler(SelvilinRenderBindings.WATER_SCENE_COLOR_SAMPLER)
+		.withSampler(SelvilinRenderBindings.WATER_SCENE_DEPTH_SAMPLER)
+		.withUniform(SelvilinRenderBindings.WAVE_UNIFORMS, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.SCENE_LIGHT_UNIFORMS, UniformType.UNIFORM_BUFFER)
 		.build();
 	/**
 	 * Repeats the unshadowed water entries first and then appends the shadow samplers and splits
 	 * after them.
 	 */
 	private static final BindGroupLayout WATER_TERRAIN_SHADOWED_CORE_LAYOUT = BindGroupLayout.builder()
-		.withSampler("Sampler3")
-		.withSampler("Sampler5")
-		.withUniform("WaveUniforms", UniformType.UNIFORM_BUFFER)
-		.withUniform("SceneLightUniforms", UniformType.UNIFORM_BUFFER)
-		.withSampler("Sampler4")
-		.withSampler("Sampler6")
-		.withSampler("Sampler7")
-		.withSampler("Sampler8")
-		.withSampler("Sampler9")
-		.withUniform("TerrainShadowSplits", UniformType.UNIFORM_BUFFER)
+		.withSampler(SelvilinRenderBindings.WATER_SCENE_COLOR_SAMPLER)
+		.withSampler(SelvilinRenderBindings.WATER_SCENE_DEPTH_SAMPLER)
+		.withUniform(SelvilinRenderBindings.WAVE_UNIFORMS, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.SCENE_LIGHT_UNIFORMS, UniformType.UNIFORM_BUFFER)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_0)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_1)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_2)
+		.withSampler(SelvilinRenderBindings.HELD_LIGHT_SHADOW_DEPTH_SAMPLER)
+		.withSampler(SelvilinRenderBindings.ENTITY_SHADOW_DEPTH_SAMPLER)
+		.withUniform(SelvilinRenderBindings.TERRAIN_SHADOW_SPLITS, UniformType.UNIFORM_BUFFER)
 		.build();
 	private static final BindGroupLayout ENTITY_CASTER_CORE_LAYOUT = BindGroupLayout.builder()
-		.withUniform("EntityShadowMatrices", UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.ENTITY_SHADOW_MATRICES, UniformType.UNIFORM_BUFFER)
 		.build();
 	/**
 	 * Entity receivers also bind Sampler1 and the entity shadow matrices next to the terrain
 	 * shadow inputs.
 	 */
 	private static final BindGroupLayout ENTITY_RECEIVER_CORE_LAYOUT = BindGroupLayout.builder()
-		.withSampler("Sampler1")
-		.withSampler("Sampler4")
-		.withSampler("Sampler6")
-		.withSampler("Sampler7")
-		.withSampler("Sampler8")
-		.withSampler("Sampler9")
-		.withUniform("TerrainShadowSplits", UniformType.UNIFORM_BUFFER)
-		.withUniform("EntityShadowMatrices", UniformType.UNIFORM_BUFFER)
-		.withUniform("SceneLightUniforms", UniformType.UNIFORM_BUFFER)
+		.withSampler(SelvilinRenderBindings.OVERLAY_SAMPLER)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_0)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_1)
+		.withSampler(SelvilinRenderBindings.TERRAIN_SHADOW_DEPTH_SAMPLER_2)
+		.withSampler(SelvilinRenderBindings.HELD_LIGHT_SHADOW_DEPTH_SAMPLER)
+		.withSampler(SelvilinRenderBindings.ENTITY_SHADOW_DEPTH_SAMPLER)
+		.withUniform(SelvilinRenderBindings.TERRAIN_SHADOW_SPLITS, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.ENTITY_SHADOW_MATRICES, UniformType.UNIFORM_BUFFER)
+		.withUniform(SelvilinRenderBindings.SCENE_LIGHT_UNIFORMS, UniformType.UNIFORM_BUFFER)
 		.build();
 
 	private SelvilinPipelineFactory() {

@@ -145,8 +145,8 @@ public final class ShaderSettingsScreen extends ShaderScreenBase {
     @Override
     public void extractRenderState(GuiGraphicsExtractor guiGraphicsExtractor, int mouseX, int mouseY, float partialTick) {
         fillPanel(guiGraphicsExtractor, panelX, panelY, panelWidth, panelHeight);
-        guiGraphicsExtractor.text(this.font, this.title, panelX + 18, panelY + 16, -591621, true);
-        guiGraphicsExtractor.textWithWordWrap(this.font, SUBTITLE, panelX + 18, panelY + 30, panelWidth - 36, -4734258);
+        guiGraphicsExtractor.text(this.font, this.title, panelX + 18, panelY + 16, 0xFFF6F8FB, true);
+        guiGraphicsExtractor.textWithWordWrap(this.font, SUBTITLE, panelX + 18, panelY + 30, panelWidth - 36, 0xFFB7C2CE);
 
         // The sections and the note are clipped to the viewport, so scrolled content never draws
         // over the header or the back button.
@@ -165,7 +165,7 @@ public final class ShaderSettingsScreen extends ShaderScreenBase {
         drawSection(guiGraphicsExtractor, PipelineSection.ATMOSPHERICS, mouseX, mouseY, partialTick);
         drawBloomSection(guiGraphicsExtractor, mouseX, mouseY, partialTick);
         drawAntiAliasingSection(guiGraphicsExtractor, mouseX, mouseY, partialTick);
-        guiGraphicsExtractor.textWithWordWrap(this.font, NOTE, sectionX, noteY, noteWidth, -7694426);
+        guiGraphicsExtractor.textWithWordWrap(this.font, NOTE, sectionX, noteY, noteWidth, 0xFF8A97A6);
         guiGraphicsExtractor.disableScissor();
 
         drawScrollbar(guiGraphicsExtractor);
@@ -258,32 +258,32 @@ public final class ShaderSettingsScreen extends ShaderScreenBase {
         if (layout == null) {
             return;
         }
-        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, -1609295068);
-        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, -11442823);
-        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 1883526245);
-        guiGraphicsExtractor.text(this.font, pipeline.title(), layout.titleX, layout.titleY, -591621);
-        guiGraphicsExtractor.textWithWordWrap(this.font, pipeline.description(), layout.descriptionX, layout.descriptionY, layout.descriptionWidth, -4734258);
+        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, 0xA0141B24);
+        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, 0xFF516579);
+        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 0x70445465);
+        guiGraphicsExtractor.text(this.font, pipeline.title(), layout.titleX, layout.titleY, 0xFFF6F8FB);
+        guiGraphicsExtractor.textWithWordWrap(this.font, pipeline.description(), layout.descriptionX, layout.descriptionY, layout.descriptionWidth, 0xFFB7C2CE);
 
         getButton(pipeline).extractRenderState(guiGraphicsExtractor, mouseX, mouseY, partialTick);
     }
 
     private void drawAntiAliasingSection(GuiGraphicsExtractor guiGraphicsExtractor, int mouseX, int mouseY, float partialTick) {
         SectionLayout layout = antiAliasingLayout;
-        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, -1609295068);
-        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, -11442823);
-        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 1883526245);
-        guiGraphicsExtractor.text(this.font, ANTI_ALIASING_TITLE, layout.titleX, layout.titleY, -591621);
-        guiGraphicsExtractor.textWithWordWrap(this.font, ANTI_ALIASING_DESCRIPTION, layout.descriptionX, layout.descriptionY, layout.descriptionWidth, -4734258);
+        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, 0xA0141B24);
+        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, 0xFF516579);
+        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 0x70445465);
+        guiGraphicsExtractor.text(this.font, ANTI_ALIASING_TITLE, layout.titleX, layout.titleY, 0xFFF6F8FB);
+        guiGraphicsExtractor.textWithWordWrap(this.font, ANTI_ALIASING_DESCRIPTION, layout.descriptionX, layout.descriptionY, layout.descriptionWidth, 0xFFB7C2CE);
         antiAliasingButton.extractRenderState(guiGraphicsExtractor, mouseX, mouseY, partialTick);
     }
 
     private void drawBloomSection(GuiGraphicsExtractor guiGraphicsExtractor, int mouseX, int mouseY, float partialTick) {
         SectionLayout layout = bloomLayout;
-        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, -1609295068);
-        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, -11442823);
-        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 1883526245);
-        guiGraphicsExtractor.text(this.font, BLOOM_TITLE, layout.titleX, layout.titleY, -591621);
-        guiGraphicsExtractor.textWithWordWrap(this.font, BLOOM_DESCRIPTION, layout.descriptionX, layout.descriptionY, layout.descriptionWidth, -4734258);
+        guiGraphicsExtractor.fill(layout.x, layout.y, layout.x + layout.width, layout.y + layout.height, 0xA0141B24);
+        guiGraphicsExtractor.outline(layout.x, layout.y, layout.width, layout.height, 0xFF516579);
+        guiGraphicsExtractor.fill(layout.dividerX, layout.y + 10, layout.dividerX + 1, layout.y + layout.height - 10, 0x70445465);
+        guiGraphicsExtractor.text(this.font, BLOOM_TITLE, layout.titleX, layout.titleY, 0xFFF6F8FB);
+        guiGraphicsExtractor.textWithWordWrap(this.font, BLOOM_DESCRIPTION, layout.descriptionX, layout.descriptionY, layout.descriptionWidth, 0xFFB7C2CE);
         bloomButton.extractRenderState(guiGraphicsExtractor, mouseX, mouseY, partialTick);
     }
 
@@ -624,8 +624,8 @@ public final class ShaderSettingsScreen extends ShaderScreenBase {
         // 300 with travel 120 puts it 60 px down the track.
         int thumbY = trackY + (int) Math.round((scrollOffset / (double) maxScroll) * thumbTravel);
 
-        guiGraphicsExtractor.fill(trackX, trackY, trackX + 3, trackY + trackHeight, -2144322488);
-        guiGraphicsExtractor.fill(trackX, thumbY, trackX + 3, thumbY + thumbHeight, -5010871);
+        guiGraphicsExtractor.fill(trackX, trackY, trackX + 3, trackY + trackHeight, 0x80303C48);
+        guiGraphicsExtractor.fill(trackX, thumbY, trackX + 3, thumbY + thumbHeight, 0xFFB38A49);
     }
 
     /**

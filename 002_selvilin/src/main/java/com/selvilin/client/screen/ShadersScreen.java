@@ -305,10 +305,10 @@ public final class ShadersScreen extends ShaderScreenBase {
 
         // The built-in pack always comes first, under the reserved id "__builtin__". packLabel
         // maps the same id back to its translated name.
-        PackEntry builtinEntry = new PackEntry("__builtin__", Component.translatable("selvilin.shaders.pack.basic"),
+        PackEntry builtinEntry = new PackEntry(ShaderPackManager.BUILTIN_PACK_ID, Component.translatable("selvilin.shaders.pack.basic"),
                 Component.translatable("selvilin.shaders.pack.type.builtin"), Component.translatable("selvilin.shaders.pack.type.builtin.tooltip"));
         entries.add(builtinEntry);
-        if (Objects.equals(this.selectedPackId, "__builtin__")) {
+        if (Objects.equals(this.selectedPackId, ShaderPackManager.BUILTIN_PACK_ID)) {
             selectedEntry = builtinEntry;
         }
 
@@ -605,7 +605,7 @@ public final class ShadersScreen extends ShaderScreenBase {
     }
 
     private Component packLabel(String packId) {
-        if ("__builtin__".equals(packId)) {
+        if (ShaderPackManager.BUILTIN_PACK_ID.equals(packId)) {
             return Component.translatable("selvilin.shaders.pack.basic");
         }
         return Component.literal(stripZipExtension(packId));
