@@ -65,7 +65,7 @@ public class VulkanRenderPassDrawStatsMixin {
     @Shadow public native void setUniform(String name, GpuBufferSlice slice);
     @Shadow public native void setVertexBuffer(int slot, GpuBufferSlice buffer);
     @Shadow public native void setIndexBuffer(GpuBuffer buffer, IndexType indexType);
-    @Shadow public native void drawIndexed(int indexCount, int instanceCount, int firstIndex, int minIndex, int baseInstance);
+    @Shadow public native void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int baseInstance);
 
     @Inject(method = "drawMultipleIndexed", at = @At("HEAD"), cancellable = true)
     private <T> void selvilin$recordDrawMultipleIndexed(Collection<RenderPass.Draw<T>> draws, GpuBuffer defaultIndexBuffer, IndexType defaultIndexType, Collection<String> dynamicUniforms, T uniformArgument, CallbackInfo ci) {
@@ -202,7 +202,7 @@ public class VulkanRenderPassDrawStatsMixin {
                 if (uniformUploader != null) {
                     // setUniform acts as the uploader, so the uniforms map holds this draw's
                     // slices before the descriptor push.
-                    uniformUploader.accept(uniformArgument, (RenderPass.UniformUploader) this::setUniform);
+                    uniformUploader.accept(uniformArgument, this::setUniform);
                 }
 
                 GpuBuffer indexBuffer = draw.indexBuffer() != null ? draw.indexBuffer() : defaultIndexBuffer;
@@ -254,7 +254,7 @@ public class VulkanRenderPassDrawStatsMixin {
         }
 
         // The scratch buffer holds 20 bytes per draw; for example, 10 draws need 200 bytes.
-        ByteBuffer commands = IndirectCommandBuffer.scratchCommands(draws.size() * 20);
+        ByteBuffer commands = IndirectCommandBuffer.scratchCommands(draws.size() * IndirectCommandBuffer.DRAW_INDEXED_INDIRECT_STRIDE);
         GpuBuffer commonVertexBuffer = null;
         GpuBuffer commonIndexBuffer = null;
         IndexType commonIndexType = null;
@@ -379,7 +379,7 @@ public class VulkanRenderPassDrawStatsMixin {
         for (TerrainBatchBuilder builder : builders.values()) {
             // Buffers are sized exactly from the counting pass at 20 bytes per command, so
             // counting must finish before any command is written.
-            builder.commands = MemoryUtil.memAlloc(builder.commandCount * 20);
+            builder.commands = MemoryUtil.memAlloc(builder.commandCount * IndirectCommandBuffer.DRAW_INDEXED_INDIRECT_STRIDE);
         }
 
         for (PreparedTerrainDraw preparedDraw : preparedDraws) {
@@ -449,7 +449,7 @@ public class VulkanRenderPassDrawStatsMixin {
             // The encoder's queueForDestroy is handed over so the uploaded command buffer is
             // released through it.
             IndirectCommandBuffer.CommandUpload upload = IndirectCommandBuffer.uploadCached(this.device, batch.commands, this.encoder::queueForDestroy);
-            VK12.vkCmdDrawIndexedIndirect(commandBuffer, upload.slice().vkBuffer(), upload.slice().offset(), batch.drawCount, 20);
+            VK12.vkCmdDrawIndexedIndirect(commandBuffer, upload.slice().vkBuffer(), upload.slice().offset(), batch.drawCount, IndirectCommandBuffer.DRAW_INDEXED_INDIRECT_STRIDE);
             return;
         }
 
@@ -462,7 +462,7 @@ public class VulkanRenderPassDrawStatsMixin {
             // firstInstance carries the encoded section instance.
             int firstInstance = batch.commands.getInt(offset + 16);
             VK12.vkCmdDrawIndexed(commandBuffer, indexCount, 1, firstIndex, baseVertex, firstInstance);
-            offset += 20;
+            offset += IndirectCommandBuffer.DRAW_INDEXED_INDIRECT_STRIDE;
         }
     }
 

@@ -31,7 +31,7 @@ public final class ShaderPackRepository {
    }
 
    public static Path activePackDirectory(Path gameDirectory) {
-      return gameDirectory.resolve("resourcepacks").resolve("selvilin_shaderpack_active");
+      return gameDirectory.resolve("resourcepacks").resolve(ACTIVE_PACK_DIRECTORY_NAME);
    }
 
    /**

@@ -187,7 +187,7 @@ public final class ScenePostUniforms {
 		}
 		paramsBuffer = RenderSystem.getDevice().createBuffer(
 			() -> "selvilin:scene_post_params",
-			136,
+			GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
 			PARAM_BYTES
 		);
 		paramsSlice = paramsBuffer.slice();

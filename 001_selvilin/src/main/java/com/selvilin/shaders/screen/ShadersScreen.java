@@ -105,11 +105,11 @@ public final class ShadersScreen extends ShaderScreenBase {
         int sidebarTextY = sidebarY + 14;
         int sidebarTextWidth = sidebarWidth - 28;
         guiGraphics.text(font, Component.literal("Actions"), sidebarTextX, sidebarTextY, 0xFFF6F8FB, true);
-        int status1 = sidebarY + 36;
-        guiGraphics.text(font, Component.literal("Shadows: " + ShaderRuntime.config().shadowQualityPreset().displayName().getString()), sidebarTextX, status1, 0xFFB7C2CE);
-        guiGraphics.text(font, Component.literal("AO: " + ShaderRuntime.config().aoQualityPreset().displayName().getString()), sidebarTextX, status1 + 12, 0xFFB7C2CE);
-        guiGraphics.text(font, Component.literal("Water: " + ShaderRuntime.config().waterQualityPreset().displayName().getString()), sidebarTextX, status1 + 24, 0xFFB7C2CE);
-        guiGraphics.text(font, Component.literal("Clouds: " + ShaderRuntime.config().cloudQualityPreset().displayName().getString()), sidebarTextX, status1 + 36, 0xFFB7C2CE);
+        int presetLinesY = sidebarY + 36;
+        guiGraphics.text(font, Component.literal("Shadows: " + ShaderRuntime.config().shadowQualityPreset().displayName().getString()), sidebarTextX, presetLinesY, 0xFFB7C2CE);
+        guiGraphics.text(font, Component.literal("AO: " + ShaderRuntime.config().aoQualityPreset().displayName().getString()), sidebarTextX, presetLinesY + 12, 0xFFB7C2CE);
+        guiGraphics.text(font, Component.literal("Water: " + ShaderRuntime.config().waterQualityPreset().displayName().getString()), sidebarTextX, presetLinesY + 24, 0xFFB7C2CE);
+        guiGraphics.text(font, Component.literal("Clouds: " + ShaderRuntime.config().cloudQualityPreset().displayName().getString()), sidebarTextX, presetLinesY + 36, 0xFFB7C2CE);
         int statusColor = statusError ? 0xFFF3A6A6 : 0xFFA6E3A1;
         guiGraphics.textWithWordWrap(font, status, contentX + 16, contentY + listHeight - 34, listWidth - 32, statusColor);
         if (!unsupportedPacks.isEmpty()) {

@@ -401,7 +401,7 @@ public final class VolumetricCloudRenderer {
         }
         this.paramsBuffer = RenderSystem.getDevice().createBuffer(
                 () -> "selvilin:volumetric_cloud_params",
-                136,
+                GpuBuffer.USAGE_UNIFORM | GpuBuffer.USAGE_COPY_DST,
                 CLOUD_PARAMS_BYTES
         );
         this.paramsSlice = this.paramsBuffer.slice();
