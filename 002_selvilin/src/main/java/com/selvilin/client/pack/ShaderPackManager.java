@@ -185,7 +185,7 @@ public final class ShaderPackManager {
 
 	/**
 	 * A missing or blank preset defaults to MEDIUM for shadow, water and atmosphere, and to OFF
-	 * for AO and clouds. These defaults match the initial config below.
+	 * for AO and clouds. These defaults match the initial config above.
 	 */
 	public static ShaderQualityPreset getShadowQualityPreset() {
 		String shadowPreset = config.getShadowQualityPreset();

@@ -253,7 +253,7 @@ public final class AORenderer {
         uploadBuffer.putFloat(aoHeight);
         
         // clear() left the limit at capacity, so rewinding sends all 176 bytes: two 64-byte
-        // matrices plus sixteen floats.
+        // matrices plus twelve floats.
         uploadBuffer.rewind();
         encoder.writeToBuffer(aoParamsSlice, uploadBuffer);
 
